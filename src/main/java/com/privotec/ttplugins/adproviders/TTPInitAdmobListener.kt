@@ -1,0 +1,5 @@
+package com.privotec.ttplugins.adproviders
+
+interface TTPInitAdmobListener {
+    fun admobInitialized()
+}
