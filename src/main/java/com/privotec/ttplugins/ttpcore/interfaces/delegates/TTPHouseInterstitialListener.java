@@ -1,0 +1,9 @@
+package com.privotec.ttplugins.ttpcore.interfaces.delegates;
+
+public interface TTPHouseInterstitialListener {
+    void onShown();
+
+    void onClosed();
+
+    void onClicked();
+}

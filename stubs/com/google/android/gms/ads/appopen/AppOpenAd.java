@@ -1,0 +1,49 @@
+// Stand-in for Google Mobile Ads' AppOpenAd (the ads SDK is not served here): loads for a non-empty ad unit id; shown, it reports shown, impression, paid, closed.
+package com.google.android.gms.ads.appopen;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdLoadCallback;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.StandInAdNetwork;
+
+public final class AppOpenAd {
+    private final ResponseInfo mResponseInfo;
+    private FullScreenContentCallback mFullScreenContentCallback;
+    private OnPaidEventListener mOnPaidEventListener;
+
+    private AppOpenAd(ResponseInfo responseInfo) {
+        mResponseInfo = responseInfo;
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest adRequest, int orientation, AppOpenAdLoadCallback loadCallback) {
+        StandInAdNetwork.load(adUnitId, loadCallback, AppOpenAd::new);
+    }
+
+    public ResponseInfo getResponseInfo() {
+        return mResponseInfo;
+    }
+
+    public FullScreenContentCallback getFullScreenContentCallback() {
+        return mFullScreenContentCallback;
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback) {
+        mFullScreenContentCallback = fullScreenContentCallback;
+    }
+
+    public void setOnPaidEventListener(OnPaidEventListener onPaidEventListener) {
+        mOnPaidEventListener = onPaidEventListener;
+    }
+
+    public void show(Activity activity) {
+        StandInAdNetwork.show(mFullScreenContentCallback, mOnPaidEventListener, null);
+    }
+
+    public abstract static class AppOpenAdLoadCallback extends AdLoadCallback<AppOpenAd> {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads' AdapterStatus (the ads SDK is not served here): one adapter's initialisation state.
+package com.google.android.gms.ads.initialization;
+
+public interface AdapterStatus {
+    enum State {
+        NOT_READY, READY
+    }
+
+    State getInitializationState();
+
+    String getDescription();
+
+    int getLatency();
+}
