@@ -36,9 +36,17 @@ public class TestGame {
         }
     }
 
-    /** Creates the manager (services handed in beforehand are found there) and runs start and resume. */
-    public TestGame start() {
+    /** Creates the manager: services handed in beforehand are found there. */
+    public TestGame create() {
         manager = new TTPServiceManager(activity, (method, message) -> messages.add(method + " " + message), services);
+        return this;
+    }
+
+    /** Creates the manager unless created, then runs start and resume. */
+    public TestGame start() {
+        if (manager == null) {
+            create();
+        }
         manager.onStart();
         manager.onResume();
         return this;
