@@ -7,6 +7,7 @@ import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
 import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
 import com.privotec.ttplugins.ttpcore.common.TTPConnectivityManager;
 import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
+import com.privotec.ttplugins.ttpcore.common.houseinterstitial.TTPHouseInterstitialFactory;
 import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPUnityMessenger;
 
 import java.util.HashMap;
@@ -72,6 +73,7 @@ public class TTPServiceManager {
         mServices.put(TTPSessionMgr.class, mSessionMgr);
         mServices.put(TTPAppLifeCycleMgr.class, mLifeCycleMgr);
         mServices.put(TTPConnectivityManager.class, new TTPConnectivityManager(activity));
+        TTPHouseInterstitialFactory.getInstance().setActivity(activity);
         if (unityMessenger != null) {
             mServices.put(TTPUnityMessenger.class, unityMessenger);
         }
