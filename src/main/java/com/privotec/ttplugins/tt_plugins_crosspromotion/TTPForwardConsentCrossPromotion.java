@@ -51,11 +51,11 @@ public class TTPForwardConsentCrossPromotion {
         Log.d(TAG, "setConsetChartboost gotConsent " + (gotConsent ? "YES" : "NO") + " isUA " + (isUnderAge ? "YES" : "NO"));
 
         if (true == isCCPA){
-            CCPA.CCPA_CONSENT optInSale = CCPA.CCPA_CONSENT.OPT_IN_SALE;
+            CCPA.CCPA_CONSENT optInSale = gotConsent ? CCPA.CCPA_CONSENT.OPT_IN_SALE : CCPA.CCPA_CONSENT.OPT_OUT_SALE;
             CCPA ccpa = new CCPA(optInSale);
             Chartboost.addDataUseConsent(context, ccpa);
         }else {
-            GDPR.GDPR_CONSENT gdprConsent = GDPR.GDPR_CONSENT.BEHAVIORAL;
+            GDPR.GDPR_CONSENT gdprConsent = gotConsent ? GDPR.GDPR_CONSENT.BEHAVIORAL : GDPR.GDPR_CONSENT.NON_BEHAVIORAL;
             GDPR gdpr = new GDPR(gdprConsent);
             Chartboost.addDataUseConsent(context, gdpr);
         }
