@@ -1,4 +1,4 @@
-package com.privotec.publishingsdk.psdknativecampaign;
+package com.privotec.ttplugins.tt_plugins_native_campaign;
 
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
@@ -8,24 +8,32 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.privotec.publishingsdk.core.AppLauncher;
-import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.HttpConnector;
-import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
-import com.privotec.publishingsdk.core.ServiceManager;
-import com.privotec.publishingsdk.core.utils.LocalStorage;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.core.utils.ZipDecompress;
+import com.privotec.ttplugins.ttpcore.TTPServiceManager;
+import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
+import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
+import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
+import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
+import com.privotec.ttplugins.ttpcore.interfaces.AppsFlyer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NativeCampaignVideo {
+    public interface VideoReadyCallback {
+        void onVideoReady(boolean isReady);
+    }
+
     protected static final String TAG = NativeCampaignVideo.class.getSimpleName();
     private static final String PSDK_NATIVE_CAMPAIGN_VIDEO_EXISTS_ON_DISK = "existsOnDisk";
     private static final String PSDK_NATIVE_CAMPAIGN_VIDEO_DISPLAY_COUNT = "display";
@@ -37,7 +45,7 @@ public class NativeCampaignVideo {
     private static final String PSDK_NATIVE_CAMPAIGN_VIDEO_CLOSE = "Close";
     private static final String PSDK_NATIVE_CAMPAIGN_VIDEO_CLICK = "Click";
 
-    private final PublishingSDKAppInfo mAppInfo;
+    private final TTPAppInfo mAppInfo;
     private final String mRemoteDir;
     protected final PublishingSDKFileUtils mFileUtils;
     private JSONObject mConfig;
@@ -52,22 +60,29 @@ public class NativeCampaignVideo {
     private NativeCampaignVideoPlayer mPlayer;
     private boolean mIsPlaying;
     private String mImpressionUrl;
-    private final LocalStorage mLocalStorage;
+    private final TTPLocalStorage mLocalStorage;
     private long mLastSeen;
     private int mShows;
     private int mClicks;
     private AssetFileDescriptor mFileAsd;
     private boolean mIsLocalVideo;
     private final String mStore;
+    private final Analytics mAnalytics;
+    private final AppsFlyer mAppsFlyer;
+    private final boolean mUseLocal;
+    private final List<VideoReadyCallback> mReadyCallbacks = new ArrayList<>();
 
-    public NativeCampaignVideo(PublishingSDKAppInfo appInfo, JSONObject config){
-        mAppInfo = appInfo;
-        mLocalStorage = new LocalStorage(mAppInfo.getActivity());
-        mRemoteDir = mAppInfo.getCacheDir() + "/ttpsdk/nativeCampaign";
+    public NativeCampaignVideo(TTPServiceManager.ServiceMap services, JSONObject config, boolean useLocal){
+        mAppInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
+        mLocalStorage = (TTPLocalStorage) services.getService(TTPLocalStorage.class);
+        mAnalytics = (Analytics) services.getService(Analytics.class);
+        mAppsFlyer = (AppsFlyer) services.getService(AppsFlyer.class);
+        mRemoteDir = mAppInfo.getActivity().getCacheDir() + "/ttpsdk/nativeCampaign";
         mFileUtils = new PublishingSDKFileUtils();
-        mStore = ((GlobalData)ServiceManager.instance().getGlobalData()).getStore();
+        mStore = ((TTPConfiguration) services.getService(TTPConfiguration.class)).getConfiguration("global").optString("store", "google");
         mConfig = config;
         mIsLocalVideo = false;
+        mUseLocal = useLocal;
         updateConfig(config);
         mLastSeen = mLocalStorage.getLong("lastSeen_"+mVideoId,0);
         mShows = (int)mLocalStorage.getLong("display_"+mVideoId,0);
@@ -85,9 +100,37 @@ public class NativeCampaignVideo {
 
         mImpressionUrl = mConfig.optString("impressionUrl", null);
 
-        if(!updateExistOnDisk()){
+        updateExistOnDisk();
+    }
+
+    public synchronized void videoShouldCache(VideoReadyCallback callback) {
+        if (mReadyCallbacks.isEmpty() && updateExistOnDisk()) {
+            callback.onVideoReady(true);
+            return;
+        }
+        // a download already running tells every callback that waits for it
+        mReadyCallbacks.add(callback);
+        if (mReadyCallbacks.size() == 1) {
             downloadVideo();
         }
+    }
+
+    private void onDownloadEnded() {
+        final boolean isReady = mFilePathOnDisc != null;
+        mAppInfo.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                List<VideoReadyCallback> callbacks;
+                synchronized (NativeCampaignVideo.this) {
+                    callbacks = new ArrayList<>(mReadyCallbacks);
+                    mReadyCallbacks.clear();
+                }
+                Log.d(TAG, "onDownloadEnded: " + mVideoId + " isReady=" + isReady);
+                for (VideoReadyCallback callback : callbacks) {
+                    callback.onVideoReady(isReady);
+                }
+            }
+        });
     }
 
     public boolean updateExistOnDisk(){
@@ -95,7 +138,7 @@ public class NativeCampaignVideo {
         AssetManager assetManager = mAppInfo.getActivity().getAssets();
         InputStream is;
         try {
-            if (mFileName != null && 0 != mCrc){
+            if (mUseLocal && mFileName != null && 0 != mCrc){
                 if ((is = assetManager.open(mFileName)) != null) {
                     PublishingSDKFileUtils utils = new PublishingSDKFileUtils();
                     long crc = utils.calcCRC(is);
@@ -112,7 +155,7 @@ public class NativeCampaignVideo {
         }
 
         try {
-            if ((is = assetManager.open(mVideoUrl)) != null) {
+            if (mUseLocal && (is = assetManager.open(mVideoUrl)) != null) {
                 mFilePathOnDisc = mVideoUrl;
                 mIsLocalVideo = true;
                 return true;
@@ -171,7 +214,7 @@ public class NativeCampaignVideo {
                     }
 
                 }
-
+                onDownloadEnded();
             }
         }).start();
     }
@@ -277,12 +320,7 @@ public class NativeCampaignVideo {
     }
 
     private String buildLink(String url) {
-        if(null != ServiceManager.instance().getSingular()) {
-            String aifa = "aifa";
-            String adgroup = "pl";
-            String creative = "cr";
-            return AddToLink(url, aifa, adgroup, creative);
-        } else if(null != ServiceManager.instance().getAppsFlyer()) {
+        if(null != mAppsFlyer) {
             String aifa = "advertising_id";
             String adgroup = "af_adset";
             String creative = "af_ad";
@@ -319,6 +357,9 @@ public class NativeCampaignVideo {
     }
 
     public void sendLogEvent(String name){
+        if (mAnalytics == null) {
+            return;
+        }
 
         String creativeName = Uri.parse(mFilePathOnDisc).getLastPathSegment();
 
@@ -330,12 +371,12 @@ public class NativeCampaignVideo {
             params.put("UIType","Native");
             params.put("platform","ANDROID");
             if(name.equals(PSDK_NATIVE_CAMPAIGN_VIDEO_CLOSE)){
-                ServiceManager.instance().getAnalytics().endLogEvent("uiInteraction",params);
+                mAnalytics.endLogEvent("uiInteraction",params);
             } else {
-                ServiceManager.instance().getAnalytics().logEvent(6, "uiInteraction", params,false,true);
+                mAnalytics.logEvent(6, "uiInteraction", params,false,true);
                 if(name.equals(PSDK_NATIVE_CAMPAIGN_VIDEO_IMPRESSION)) {
                     params.put("UIAction",PSDK_NATIVE_CAMPAIGN_VIDEO_CLOSE);
-                    ServiceManager.instance().getAnalytics().logEvent(6, "uiInteraction", params,true,true);
+                    mAnalytics.logEvent(6, "uiInteraction", params,true,true);
                 }
             }
         } catch (JSONException e) {
@@ -362,7 +403,7 @@ public class NativeCampaignVideo {
                 eventName = "Promotion Page Ad Unit Click";
             }
             if(eventName != null) {
-                ServiceManager.instance().getAnalytics().logEvent(2, eventName, param, false, true);
+                mAnalytics.logEvent(2, eventName, param, false, true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -400,6 +441,10 @@ public class NativeCampaignVideo {
             sendLogEvent(PSDK_NATIVE_CAMPAIGN_VIDEO_CLOSE);
         }
         mIsPlaying = false;
+    }
+
+    public void onClicked() {
+        onClickedNewImpl();
     }
 
     public void onClickedNewImpl() {

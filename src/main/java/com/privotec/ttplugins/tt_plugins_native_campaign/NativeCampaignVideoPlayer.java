@@ -1,4 +1,4 @@
-package com.privotec.publishingsdk.psdknativecampaign;
+package com.privotec.ttplugins.tt_plugins_native_campaign;
 
 import android.content.res.AssetFileDescriptor;
 import android.graphics.SurfaceTexture;
@@ -19,7 +19,7 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.RelativeLayout;
 
-import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
+import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public class NativeCampaignVideoPlayer {
 
 	
 	// data members
-	private final PublishingSDKAppInfo 				mAppInfo;
+	private final TTPAppInfo 						mAppInfo;
 	private int 									mDevideWidth;
 	private int 									mDeviceHeight;
 	private TextureView 							mTextureView;
@@ -43,7 +43,7 @@ public class NativeCampaignVideoPlayer {
 	private MediaPlayer mMediaPlayer;
 	
 
-	public NativeCampaignVideoPlayer(PublishingSDKAppInfo appInfo, RelativeLayout containerView) {
+	public NativeCampaignVideoPlayer(TTPAppInfo appInfo, RelativeLayout containerView) {
 		
 		// Save application info
 		mAppInfo = appInfo;
