@@ -1,6 +1,7 @@
 package com.privotec.ttplugins.ttpcore;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.util.Log;
 
 import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
@@ -48,6 +49,7 @@ public class TTPServiceManager {
     private final ServiceMap mServices;
     private final TTPSessionMgr mSessionMgr;
     private final TTPAppLifeCycleMgr mLifeCycleMgr;
+    private final TTPGoogleSignInService mGoogleSignInService;
 
     public TTPServiceManager(Activity activity, TTPUnityMessenger unityMessenger) {
         this(activity, unityMessenger, new ServiceMap());
@@ -66,12 +68,14 @@ public class TTPServiceManager {
         }
         mSessionMgr = new TTPSessionMgr(localStorage);
         mLifeCycleMgr = new TTPAppLifeCycleMgr();
+        mGoogleSignInService = new TTPGoogleSignInService(activity, configuration);
         mServices.put(TTPAppInfo.class, new TTPAppInfo(activity));
         mServices.put(TTPConfiguration.class, configuration);
         mServices.put(TTPLocalStorage.class, localStorage);
         mServices.put(TTPSessionMgr.class, mSessionMgr);
         mServices.put(TTPAppLifeCycleMgr.class, mLifeCycleMgr);
         mServices.put(TTPConnectivityManager.class, new TTPConnectivityManager(activity));
+        mServices.put(TTPGoogleSignInService.class, mGoogleSignInService);
         if (unityMessenger != null) {
             mServices.put(TTPUnityMessenger.class, unityMessenger);
         }
@@ -139,6 +143,10 @@ public class TTPServiceManager {
 
     public boolean onBackPressed() {
         return mLifeCycleMgr.onBackPressed();
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        mGoogleSignInService.onActivityResult(requestCode, resultCode, data);
     }
     //endregion
 }
