@@ -3,19 +3,24 @@ package com.privotec.ttplugins.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
 import java.time.Duration;
 
+import com.privotec.ttplugins.tt_plugins_interstitials.TTPInterstitialImpl;
+import com.privotec.ttplugins.tt_plugins_rewardedads.TTPRewardedAdsServiceImpl;
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpcore.interfaces.CrossPromotion;
+import com.privotec.ttplugins.ttpcore.interfaces.Social;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * An example game: its Activity starts TTPlugins with a Unity messenger that prints every message it
@@ -65,6 +70,12 @@ public class ExampleGame {
         }
 
         @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
+            mTTPlugins.onActivityResult(requestCode, resultCode, data);
+        }
+
+        @Override
         public void onBackPressed() {
             if (!mTTPlugins.onBackPressed()) {
                 super.onBackPressed();
@@ -78,11 +89,35 @@ public class ExampleGame {
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         play(1000);
 
+        TTPServiceManager plugins = game.get().mTTPlugins;
         System.out.println("== The game shows the cross promotion at the end of a level");
-        CrossPromotion crossPromotion = (CrossPromotion) game.get().mTTPlugins.getService(CrossPromotion.class);
+        CrossPromotion crossPromotion = (CrossPromotion) plugins.getService(CrossPromotion.class);
         System.out.println("cross promotion ready: " + crossPromotion.isReady());
         System.out.println("cross promotion shown: " + crossPromotion.show("levelEnd"));
         play(1000);
+
+        System.out.println("== An interstitial between levels, a rewarded video for an extra life");
+        TTPInterstitialImpl interstitials = (TTPInterstitialImpl) plugins.getService(TTPInterstitialImpl.class);
+        System.out.println("interstitial shown: " + interstitials.show("levelStart"));
+        play(1000);
+        TTPRewardedAdsServiceImpl rewardedAds = (TTPRewardedAdsServiceImpl) plugins.getService(TTPRewardedAdsServiceImpl.class);
+        System.out.println("rewarded video shown: " + rewardedAds.show("extraLife"));
+        play(1000);
+
+        System.out.println("== The player signs in to Google Play Games, finishes ten levels and scores");
+        Social social = (Social) plugins.getService(Social.class);
+        social.signIn(true);
+        play(200);
+        ShadowActivity screen = shadowOf(game.get());
+        ShadowActivity.IntentForResult signInScreen = screen.getNextStartedActivityForResult();
+        screen.receiveResult(signInScreen.intent, Activity.RESULT_OK, signInScreen.intent); // the player picks the account
+        play(200);
+        social.reportProgress("tenLevels", 100);
+        social.setPlayerScore(1200, "highScore");
+        social.showLeaderboard("highScore");
+        play(200);
+        System.out.println("signed in: " + social.isSignedIn() + ", screen opened: "
+                + screen.getNextStartedActivityForResult().intent.getAction());
 
         System.out.println("== The player leaves the game and comes back");
         game.pause().stop();
