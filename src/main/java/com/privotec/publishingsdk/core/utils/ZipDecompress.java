@@ -24,14 +24,10 @@ public class ZipDecompress {
 
     public boolean unzip() {
         try (ZipInputStream zin = new ZipInputStream(new FileInputStream(mZipFile))) {
-            String root = new File(mLocation).getCanonicalPath() + File.separator;
             byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 File file = new File(mLocation, entry.getName());
-                if (!file.getCanonicalPath().startsWith(root)) {
-                    throw new IOException("entry outside the folder: " + entry.getName());
-                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
