@@ -19,6 +19,7 @@ import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
 import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
 import com.privotec.ttplugins.ttpcore.common.TTPConnectivityManager;
+import com.privotec.ttplugins.ttpcore.enums.ConsentType;
 import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
 import com.privotec.ttplugins.ttpcore.interfaces.Billing;
 import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
@@ -138,6 +139,10 @@ public class TTPInterstitialImpl implements TTIDProvider.Listener, RemoteConfig.
     private synchronized void handleCaching() {
         Log.d(TAG, "handleCaching: admobInitialized=" + mAdmobInitialized + " connected=" + mConnected +
                 " waitForRemote=" + mWaitForRemote + " enabled=" + mManager.enabled() + " noAdsPurchased=" + mNoAdsPurchased);
+        if (mPrivacySettings != null && mPrivacySettings.getConsent() == ConsentType.UNKNOWN) {
+            Log.d(TAG, "handleCaching - no consent yet, delaying caching.");
+            return;
+        }
         if (mAdmobInitialized && mConnected && !mWaitForRemote && mManager.enabled() && !mNoAdsPurchased && !mManager.showing()) {
             mManager.cacheAdIfNeeded(this, this);
         }
@@ -250,6 +255,7 @@ public class TTPInterstitialImpl implements TTIDProvider.Listener, RemoteConfig.
     public void onConsentUpdate() {
         Log.d(TAG, "onConsentUpdate");
         setConsent();
+        handleCaching();
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
 import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
 import com.privotec.ttplugins.ttpcore.common.TTPConnectivityManager;
+import com.privotec.ttplugins.ttpcore.enums.ConsentType;
 import com.privotec.ttplugins.ttpcore.interfaces.Billing;
 import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
 import com.privotec.ttplugins.ttpcore.interfaces.RemoteConfig;
@@ -146,6 +147,10 @@ public class TTPRewardedAdsServiceImpl implements TTPRewardedAdLoadCallback, TTP
     private void handleCaching() {
         Log.d(TAG, "handleCaching: admobInitialized=" + mAdmobInitialized + " connected=" + mConnected + " waitForRemote=" + mWaitForRemote
                 + " noAdsPurchased=" + mNoAdsPurchased + " enabled=" + mManager.enabled());
+        if (mPrivacySettings != null && mPrivacySettings.getConsent() == ConsentType.UNKNOWN) {
+            Log.d(TAG, "handleCaching - no consent yet, delaying caching.");
+            return;
+        }
         if (mAdmobInitialized && mConnected && !mWaitForRemote && !mNoAdsPurchased && mManager.enabled() && !mManager.keyIsEmpty()) {
             mManager.cacheAdIfNeeded(this, this);
         }

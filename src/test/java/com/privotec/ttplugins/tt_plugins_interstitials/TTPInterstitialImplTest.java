@@ -3,9 +3,17 @@ package com.privotec.ttplugins.tt_plugins_interstitials;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
 
 import com.ironsource.mediationsdk.IronSource;
 import com.privotec.ttplugins.TestGame;
+import com.privotec.ttplugins.adproviders.TTPAdProviders;
+import com.privotec.ttplugins.adproviders.TTPAdProvidersInitializer;
+import com.privotec.ttplugins.ttpcore.enums.ConsentType;
 import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
 import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
 import com.privotec.ttplugins.ttpcore.interfaces.TTIDProvider;
@@ -14,6 +22,7 @@ import com.vungle.mediation.VungleConsent;
 import com.vungle.warren.Vungle;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -91,5 +100,34 @@ public class TTPInterstitialImplTest {
         assertEquals(false, IronSource.getConsent());
         assertEquals(Vungle.Consent.OPTED_OUT, VungleConsent.getCurrentVungleConsent());
         assertEquals(false, MetaData.getCommittedValue("gdpr.consent"));
+    }
+
+    @Test
+    public void waitsForTheConsentAnswerThenCachesWithIt() throws Exception {
+        HashMap<String, Object> privacy = new HashMap<>();
+        ConsentType[] consent = {ConsentType.UNKNOWN};
+        TTIDProvider.Listener[] ttid = new TTIDProvider.Listener[1];
+        TestGame game = new TestGame(new JSONObject("{\"interstitials\": {\"interstitialAdMobKey\": \"key\"}}"));
+        game.services.put(PrivacySettings.class, Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{PrivacySettings.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("registerToTTID")) {
+                        ttid[0] = (TTIDProvider.Listener) args[0];
+                    }
+                    return method.getName().equals("getConsent") ? consent[0]
+                            : method.getName().equals("getPrivacyMap") ? privacy : null;
+                }));
+        TTPInterstitialImpl interstitials = (TTPInterstitialImpl) game.start().manager.getService(TTPInterstitialImpl.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(TTPAdProvidersInitializer.INSTANCE.didFinishPerformOnce());
+        assertFalse(interstitials.isReady());
+        assertFalse(game.received("OnInterstitialReady"));
+
+        // the player refuses: the ad loads, without personalisation
+        consent[0] = ConsentType.UA;
+        privacy.put("gotConsent", false);
+        ttid[0].onConsentUpdate();
+        TestGame.waitFor(interstitials::isReady);
+        assertTrue(game.received(READY));
+        assertEquals("1", TTPAdProviders.INSTANCE.createAdRequestWithExtras().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
     }
 }
