@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.privotec.publishingsdk.core.utils.Utils;
 
-/** Opens a promoted app: the app itself when installed, else its link, else its page in the store. */
+// Opens a promoted app: the app itself when installed, else its link, else its page in the store.
 public class AppLauncher {
     private static final String TAG = AppLauncher.class.getSimpleName();
     private static final String STORE_AMAZON = "amazon";

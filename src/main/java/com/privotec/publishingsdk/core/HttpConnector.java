@@ -12,12 +12,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** HTTP GET with HttpURLConnection: to a file in a folder, or to a string. Callers run it off the main thread. */
+// HTTP GET with HttpURLConnection: to a file in a folder, or to a string. Callers run it off the main thread.
 public class HttpConnector {
     private static final String TAG = HttpConnector.class.getSimpleName();
     private static final int TIMEOUT_MS = 30 * 1000;
 
-    /** Downloads url into dir, under the url's last path segment; true when the whole body was saved. */
+    // Downloads url into dir, under the url's last path segment; true when the whole body was saved.
     public boolean startDownload(String url, String dir) {
         String filePath = dir + "/" + Uri.parse(url).getLastPathSegment();
         HttpURLConnection connection = null;
@@ -38,7 +38,7 @@ public class HttpConnector {
         }
     }
 
-    /** Returns the body of url as a string, or null when the request fails. */
+    // Returns the body of url as a string, or null when the request fails.
     public String startDownload(String url) {
         HttpURLConnection connection = null;
         try {

@@ -11,6 +11,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.privotec.ttplugins.adproviders.TTPAdProviders;
 import com.privotec.ttplugins.adproviders.TTPConsentData;
 import com.privotec.ttplugins.adproviders.TTPForwardConsentListener;
+import com.privotec.ttplugins.adproviders.TTPInitAdmobListener;
 import com.privotec.ttplugins.tt_plugins_interstitials.android.TTPNativeInterstitialDelegate;
 import com.privotec.ttplugins.tt_plugins_interstitials.callbacks.TTPInterstitialAdLoadCallback;
 import com.privotec.ttplugins.tt_plugins_interstitials.callbacks.TTPInterstitialAdShowCallback;
@@ -40,10 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The interstitial ads service: initialises AdMob, forwards consent, caches through TTPInterstitialAdsManager
- * when connected and shows at the game's location. The game finds it in the ServiceMap under this class.
- */
+// The interstitial ads service; the game finds it in the ServiceMap under this class.
 public class TTPInterstitialImpl implements TTIDProvider.Listener, RemoteConfig.Listener, TTPNoAdsItemPurchased,
         TTPForwardConsentListener, TTPInterstitialAdLoadCallback, TTPInterstitialAdShowCallback {
     private static final String TAG = TTPInterstitialImpl.class.getSimpleName();
@@ -102,15 +100,21 @@ public class TTPInterstitialImpl implements TTIDProvider.Listener, RemoteConfig.
         }
         setConsent();
 
-        TTPAdProviders.INSTANCE.initAdmob(mActivity, TTPAdProviders.Source.Interstitial, this, () -> {
-            mAdmobInitialized = true;
-            handleCaching();
+        TTPAdProviders.INSTANCE.initAdmob(mActivity, TTPAdProviders.Source.Interstitial, this, new TTPInitAdmobListener() {
+            @Override
+            public void admobInitialized() {
+                mAdmobInitialized = true;
+                handleCaching();
+            }
         });
 
-        ((TTPConnectivityManager) serviceMap.getService(TTPConnectivityManager.class)).addListener(connected -> {
-            Log.d(TAG, "onConnectivityChanged:: connected - " + connected);
-            mConnected = connected;
-            handleCaching();
+        ((TTPConnectivityManager) serviceMap.getService(TTPConnectivityManager.class)).addListener(new TTPConnectivityManager.Listener() {
+            @Override
+            public void onConnectivityChanged(boolean connected) {
+                Log.d(TAG, "onConnectivityChanged:: connected - " + connected);
+                mConnected = connected;
+                handleCaching();
+            }
         });
     }
 

@@ -19,11 +19,8 @@ import java.util.Collections;
 
 import org.json.JSONObject;
 
-/**
- * The native campaign service: the game asks it for the video to play at a location, and tells it when
- * the video was shown, clicked and hidden. The videos come from the nativeCampaign configuration's content,
- * then from the remote configuration.
- */
+// The native campaign service: the game asks it for the video to play at a location and tells it when the video
+// was shown, clicked and hidden. The videos come from the nativeCampaign configuration, then the remote one.
 public class TTPNativeCampaignImpl implements NativeCampaignVideoMgr.Listener, TTPNoAdsItemPurchased, RemoteConfig.Listener {
     private static final String TAG = TTPNativeCampaignImpl.class.getSimpleName();
     private static final String NATIVE_CAMPAIGN_CONFIG_NAME = "nativeCampaign";
@@ -67,7 +64,7 @@ public class TTPNativeCampaignImpl implements NativeCampaignVideoMgr.Listener, T
         }
     }
 
-    /** The properties (videoId, path, localFile) of the video to play at location, or null when there is none. */
+    // The properties (videoId, path, localFile) of the video to play at location, or null when there is none.
     public String getProperties(String location) {
         if (mNoAdsPurchased) {
             Log.d(TAG, "getProperties: disabled due to noAds purchase");

@@ -11,6 +11,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.privotec.ttplugins.adproviders.TTPAdProviders;
 import com.privotec.ttplugins.adproviders.TTPConsentData;
+import com.privotec.ttplugins.adproviders.TTPInitAdmobListener;
 import com.privotec.ttplugins.tt_plugins_rewardedads.android.TTPNativeRVDelegate;
 import com.privotec.ttplugins.tt_plugins_rewardedads.callbacks.TTPRewardedAdLoadCallback;
 import com.privotec.ttplugins.tt_plugins_rewardedads.callbacks.TTPRewardedAdRewardListener;
@@ -39,10 +40,7 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * The rewarded video ads service: caches an AdMob rewarded ad with the configured key, shows it at the game's
- * request, tells the game whether to reward the user when it closes, and caches again.
- */
+// The rewarded video ads service: caches, shows, tells the game whether to reward the user, and caches again.
 public class TTPRewardedAdsServiceImpl implements TTPRewardedAdLoadCallback, TTPRewardedAdShowCallback,
         TTPRewardedAdRewardListener, TTIDProvider.Listener, RemoteConfig.Listener, TTPNoAdsItemPurchased {
 
@@ -114,10 +112,13 @@ public class TTPRewardedAdsServiceImpl implements TTPRewardedAdLoadCallback, TTP
             }
         });
 
-        TTPAdProviders.INSTANCE.initAdmob(mActivity, TTPAdProviders.Source.RewardedVideo, null, () -> {
-            Log.d(TAG, "admobInitialized");
-            mAdmobInitialized = true;
-            handleCaching();
+        TTPAdProviders.INSTANCE.initAdmob(mActivity, TTPAdProviders.Source.RewardedVideo, null, new TTPInitAdmobListener() {
+            @Override
+            public void admobInitialized() {
+                Log.d(TAG, "admobInitialized");
+                mAdmobInitialized = true;
+                handleCaching();
+            }
         });
     }
 

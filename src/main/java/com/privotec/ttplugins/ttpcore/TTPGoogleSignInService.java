@@ -15,11 +15,8 @@ import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Google Play Games sign-in for the plug-ins that need a signed-in player (social): a silent sign-in first and,
- * when that fails and the sign-in is forced, the sign-in screen, whose result the game passes on through
- * TTPServiceManager.onActivityResult. Enabled when the game ships a social configuration.
- */
+// Google Play Games sign-in for social: silent first; when that fails and it is forced, the sign-in screen,
+// whose result the game passes on through TTPServiceManager.onActivityResult.
 public class TTPGoogleSignInService {
     private static final String TAG = TTPGoogleSignInService.class.getSimpleName();
     private static final String SOCIAL_CONFIG_FILE = "social";
@@ -46,10 +43,7 @@ public class TTPGoogleSignInService {
         mGoogleSignInClient = GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
     }
 
-    /**
-     * signInNow: sign in silently at once on the listener's behalf. TTPSocial passes false: it signs in when
-     * the game asks it to.
-     */
+    // signInNow: sign in silently at once. TTPSocial passes false: it signs in when the game asks it to.
     public void addGoogleSignInListener(GoogleSignInListener listener, boolean signInNow) {
         mListeners.add(listener);
         if (signInNow) {
@@ -75,7 +69,7 @@ public class TTPGoogleSignInService {
         });
     }
 
-    /** The sign-in screen's result, passed on by the game. */
+    // The sign-in screen's result, passed on by the game.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != RC_SIGN_IN) {
             return;

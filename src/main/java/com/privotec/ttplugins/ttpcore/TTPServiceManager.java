@@ -16,11 +16,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-/**
- * The start of the SDK: the game's Activity creates it (with its Unity messenger, or null for a plain
- * Android app) and passes its lifecycle on. It builds the ServiceMap with the core services, then creates
- * each plug-in service whose class is present and whose configuration the game ships.
- */
+// The start of the SDK: the game's Activity creates it (with its Unity messenger, or null for a plain Android app)
+// and passes its lifecycle on. It starts each plug-in service whose class is present and whose configuration is shipped.
 public class TTPServiceManager {
     private static final String TAG = TTPServiceManager.class.getSimpleName();
     private static final String INTERFACES_PACKAGE = "com.privotec.ttplugins.ttpcore.interfaces";
@@ -56,10 +53,7 @@ public class TTPServiceManager {
         this(activity, unityMessenger, new ServiceMap());
     }
 
-    /**
-     * services may already hold the game's other TTPlugins services (Analytics, Billing, ...) and its own
-     * TTPConfiguration; the plug-in services find them there.
-     */
+    // services may already hold the game's other TTPlugins services (Analytics, Billing, ...) and its own TTPConfiguration.
     public TTPServiceManager(Activity activity, TTPUnityMessenger unityMessenger, ServiceMap services) {
         mServices = services;
         TTPLocalStorage localStorage = new TTPLocalStorage(activity);

@@ -5,15 +5,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.CRC32;
 
-/** File helpers for downloaded content. */
 public class PublishingSDKFileUtils {
 
-    /** The files in dir, or null when dir does not exist. */
+    // null when dir does not exist.
     public File[] listFiles(String dir) {
         return new File(dir).listFiles();
     }
 
-    /** The CRC32 of everything left in the stream. */
+    // The CRC32 of everything left in the stream.
     public long calcCRC(InputStream is) throws IOException {
         CRC32 crc = new CRC32();
         byte[] buffer = new byte[8192];
@@ -24,7 +23,7 @@ public class PublishingSDKFileUtils {
         return crc.getValue();
     }
 
-    /** Removes everything in dir, keeping dir. */
+    // Keeps dir itself.
     public void clearDir(String dir) {
         File[] files = listFiles(dir);
         if (files == null) {

@@ -20,10 +20,7 @@ public class Utils {
         }
     }
 
-    /**
-     * Asks Google Play services for the advertising id, off the main thread (the call blocks);
-     * getAdvertisingId() returns it from then on.
-     */
+    // Asks Google Play services off the main thread (the call blocks); getAdvertisingId() returns the id from then on.
     public static void fetchAdvertisingId(final Context context) {
         new Thread(new Runnable() {
             @Override
@@ -38,7 +35,7 @@ public class Utils {
         }).start();
     }
 
-    /** The advertising id, or null until fetchAdvertisingId got it. */
+    // null until fetchAdvertisingId got it.
     public static String getAdvertisingId() {
         return sAdvertisingId;
     }

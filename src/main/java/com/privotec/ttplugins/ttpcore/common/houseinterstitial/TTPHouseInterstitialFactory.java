@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.privotec.ttplugins.ttpcore.interfaces.delegates.TTPHouseInterstitialListener;
 
-/** Makes the house interstitials that the AdMob house adapters show over the game's Activity. */
 public class TTPHouseInterstitialFactory {
     private static final String TAG = TTPHouseInterstitialFactory.class.getSimpleName();
     private static final TTPHouseInterstitialFactory sInstance = new TTPHouseInterstitialFactory();
