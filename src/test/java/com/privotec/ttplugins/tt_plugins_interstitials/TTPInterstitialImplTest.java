@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
-
 import com.ironsource.mediationsdk.IronSource;
 import com.privotec.ttplugins.TestGame;
 import com.privotec.ttplugins.adproviders.TTPAdProviders;
@@ -60,13 +59,7 @@ public class TTPInterstitialImplTest {
         TTIDProvider.Listener[] ttid = new TTIDProvider.Listener[1];
         List<String> forwarded = new ArrayList<>();
         TestGame game = new TestGame(new JSONObject("{\"interstitials\": {\"interstitialAdMobKey\": \"key\"}}"));
-        game.services.put(PrivacySettings.class, Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{PrivacySettings.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("registerToTTID")) {
-                        ttid[0] = (TTIDProvider.Listener) args[0];
-                    }
-                    return method.getName().equals("getPrivacyMap") ? privacy : null;
-                }));
+        game.services.put(PrivacySettings.class, privacySettings(new ConsentType[1], privacy, ttid));
         game.services.put(Analytics.class, Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{Analytics.class}, (proxy, method, args) -> {
                     if ("forwardConsentMode".equals(args[1])) {
@@ -108,14 +101,7 @@ public class TTPInterstitialImplTest {
         ConsentType[] consent = {ConsentType.UNKNOWN};
         TTIDProvider.Listener[] ttid = new TTIDProvider.Listener[1];
         TestGame game = new TestGame(new JSONObject("{\"interstitials\": {\"interstitialAdMobKey\": \"key\"}}"));
-        game.services.put(PrivacySettings.class, Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{PrivacySettings.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("registerToTTID")) {
-                        ttid[0] = (TTIDProvider.Listener) args[0];
-                    }
-                    return method.getName().equals("getConsent") ? consent[0]
-                            : method.getName().equals("getPrivacyMap") ? privacy : null;
-                }));
+        game.services.put(PrivacySettings.class, privacySettings(consent, privacy, ttid));
         TTPInterstitialImpl interstitials = (TTPInterstitialImpl) game.start().manager.getService(TTPInterstitialImpl.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(TTPAdProvidersInitializer.INSTANCE.didFinishPerformOnce());
@@ -129,5 +115,17 @@ public class TTPInterstitialImplTest {
         TestGame.waitFor(interstitials::isReady);
         assertTrue(game.received(READY));
         assertEquals("1", TTPAdProviders.INSTANCE.createAdRequestWithExtras().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
+    }
+
+    // The game's privacy settings plug-in: it answers consent[0] and privacy, and keeps its listener in ttid[0].
+    private static PrivacySettings privacySettings(ConsentType[] consent, HashMap<String, Object> privacy, TTIDProvider.Listener[] ttid) {
+        return (PrivacySettings) Proxy.newProxyInstance(PrivacySettings.class.getClassLoader(),
+                new Class<?>[]{PrivacySettings.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("registerToTTID")) {
+                        ttid[0] = (TTIDProvider.Listener) args[0];
+                    }
+                    return method.getName().equals("getConsent") ? consent[0]
+                            : method.getName().equals("getPrivacyMap") ? privacy : null;
+                });
     }
 }
