@@ -64,8 +64,7 @@ public class JavacriptManager
         }
         if (str1 != null)
         {
-          JavacriptManager.this.mJsCode = localPublishingSDKFileUtils.getStringFromFile(str1);
-          if (JavacriptManager.this.mJsCode != null)
+          if (JavacriptManager.this.initJsCode(localPublishingSDKFileUtils.getStringFromFile(str1)))
           {
             JavacriptManager.this.mState = JavacriptManager.JsMgrState.PSDK_JS_READY;
             Log.v(JavacriptManager.TAG, "initJSCode found remote js");
@@ -77,8 +76,7 @@ public class JavacriptManager
         try
         {
           InputStream localInputStream = localAssetManager.open("nativeCampaignJavascript.js");
-          JavacriptManager.this.mJsCode = localPublishingSDKFileUtils.convertStreamToString(localInputStream);
-          if (JavacriptManager.this.mJsCode != null)
+          if (JavacriptManager.this.initJsCode(localPublishingSDKFileUtils.convertStreamToString(localInputStream)))
           {
             JavacriptManager.this.mState = JavacriptManager.JsMgrState.PSDK_JS_READY;
             Log.v(JavacriptManager.TAG, "initJSCode found local js (native)");
@@ -93,6 +91,15 @@ public class JavacriptManager
         Log.e(JavacriptManager.TAG, "initJSCode did not find js.");
       }
     }).start();
+  }
+  
+  // The script found at start; one that a download has set meanwhile stays.
+  private synchronized boolean initJsCode(String paramString)
+  {
+    if (this.mJsCode == null) {
+      this.mJsCode = paramString;
+    }
+    return this.mJsCode != null;
   }
   
   private void sendLogEvent(String paramString)
@@ -134,6 +141,7 @@ public class JavacriptManager
             if (!localPublishingSDKFileUtils.rename(str1, JavacriptManager.this.mJsFileDir))
             {
               JavacriptManager.this.sendLogEvent("startDownloading: failed to rename tmp folder.");
+              JavacriptManager.this.mState = JavacriptManager.this.mJsCode != null ? JavacriptManager.JsMgrState.PSDK_JS_READY : JavacriptManager.JsMgrState.PSDK_JS_NONE;
               return;
             }
             File[] arrayOfFile = localPublishingSDKFileUtils.listFiles(JavacriptManager.this.mJsFileDir);
@@ -154,7 +162,7 @@ public class JavacriptManager
             if (str3 != null)
             {
               String str4 = localPublishingSDKFileUtils.getStringFromFile(str3);
-              synchronized (this)
+              synchronized (JavacriptManager.this)
               {
                 if (str4 != null)
                 {

@@ -110,7 +110,11 @@ public class NativeCampaignImpl
   
   public void onShown(String paramString1, String paramString2)
   {
-    NativeCampaignLocation localNativeCampaignLocation = (NativeCampaignLocation)this.mLocations.get(paramString2);
+    NativeCampaignLocation localNativeCampaignLocation;
+    synchronized (this)
+    {
+      localNativeCampaignLocation = (NativeCampaignLocation)this.mLocations.get(paramString2);
+    }
     if (localNativeCampaignLocation == null) {
       return;
     }

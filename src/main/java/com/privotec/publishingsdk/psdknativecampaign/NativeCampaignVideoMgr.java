@@ -101,7 +101,10 @@ public class NativeCampaignVideoMgr {
             videoIds = new HashSet<>(mVideos.keySet());
         }
         for (String vId : videoIds) {
-            NativeCampaignVideo video = mVideos.get(vId);
+            NativeCampaignVideo video;
+            synchronized (this) {
+                video = mVideos.get(vId);
+            }
             if(video != null) {
                 retVal.put(video.serialize());
             }

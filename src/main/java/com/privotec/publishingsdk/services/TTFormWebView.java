@@ -55,8 +55,8 @@ public class TTFormWebView {
 				mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 				
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-					mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-					mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+					mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+					mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 				}
 
 				unityBlockTouches(true);
@@ -215,6 +215,7 @@ public class TTFormWebView {
 			mWebView.setOnKeyListener(null);
 			mWebView.setFocusable(false);
 			mMainLayer.removeView(mWebView);
+			mWebView.destroy();
 			mWebView = null;
 			if (mDelegate != null) {
 				mDelegate.onClosed();

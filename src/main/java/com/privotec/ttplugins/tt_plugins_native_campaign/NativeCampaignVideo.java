@@ -135,6 +135,8 @@ public class NativeCampaignVideo {
 
     public boolean updateExistOnDisk(){
         boolean existsOnDisk = false;
+        mFilePathOnDisc = null;
+        mIsLocalVideo = false;
         AssetManager assetManager = mAppInfo.getActivity().getAssets();
         InputStream is;
         try {
@@ -142,6 +144,7 @@ public class NativeCampaignVideo {
                 if ((is = assetManager.open(mFileName)) != null) {
                     PublishingSDKFileUtils utils = new PublishingSDKFileUtils();
                     long crc = utils.calcCRC(is);
+                    is.close();
                     if (mCrc == crc) {
                         Log.v(TAG, "found " + mFileName + " that matches given crc. will play video from assets.");
                         mFilePathOnDisc = mFileName;
@@ -156,6 +159,7 @@ public class NativeCampaignVideo {
 
         try {
             if (mUseLocal && (is = assetManager.open(mVideoUrl)) != null) {
+                is.close();
                 mFilePathOnDisc = mVideoUrl;
                 mIsLocalVideo = true;
                 return true;
@@ -304,7 +308,7 @@ public class NativeCampaignVideo {
             JSONObject retVal = new JSONObject(mConfig.toString());
             retVal.put(PSDK_NATIVE_CAMPAIGN_VIDEO_CLICK_COUNT, mClicks);
             retVal.put(PSDK_NATIVE_CAMPAIGN_VIDEO_DISPLAY_COUNT, mShows);
-            retVal.put(PSDK_NATIVE_CAMPAIGN_VIDEO_LAST_SEEN, (DateTime.now().getMillis()/1000));
+            retVal.put(PSDK_NATIVE_CAMPAIGN_VIDEO_LAST_SEEN, mLastSeen);
             if(mBundleId != null && Utils.isPackageInstalled(mBundleId,mAppInfo.getActivity())){
                 retVal.put(PSDK_NATIVE_CAMPAIGN_VIDEO_IS_INSTALLED, true);
             } else {

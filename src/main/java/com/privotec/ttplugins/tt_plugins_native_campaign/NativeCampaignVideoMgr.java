@@ -263,7 +263,11 @@ public class NativeCampaignVideoMgr implements Elephant.Listener
         }
         for (String videoId: keys)
         {
-            NativeCampaignVideo vid = videos.get(videoId);
+            NativeCampaignVideo vid;
+            synchronized (this)
+            {
+                vid = videos.get(videoId);
+            }
             if (vid != null)
             {
                 serialized.put(vid.serialize());

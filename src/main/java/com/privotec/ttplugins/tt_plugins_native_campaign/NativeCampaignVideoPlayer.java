@@ -41,6 +41,7 @@ public class NativeCampaignVideoPlayer {
 	private NativeCampaignVideoPlayerDelegate 		mDelegate;
 	private final RelativeLayout 					mContainerView;
 	private MediaPlayer mMediaPlayer;
+	private Surface mSurface;
 	
 
 	public NativeCampaignVideoPlayer(TTPAppInfo appInfo, RelativeLayout containerView) {
@@ -115,14 +116,19 @@ public class NativeCampaignVideoPlayer {
 						if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 							mMediaPlayer.stop();
 						}
-						
-						return false;
+						if (mSurface != null) {
+							mSurface.release();
+							mSurface = null;
+						}
+						// the texture view releases the surface texture
+						return true;
 					}
 					
 					@Override
 					public void onSurfaceTextureAvailable(SurfaceTexture surface, int width,
 							int height) {
 						Surface s = new Surface(surface);
+						mSurface = s;
 						try {
 							mMediaPlayer = new MediaPlayer();
 							if (!isAsset) {
@@ -132,11 +138,13 @@ public class NativeCampaignVideoPlayer {
 								AssetFileDescriptor descriptor = mAppInfo.getActivity()
 										.getAssets().openFd(fileName);
 
-								mMediaPlayer.setDataSource(descriptor.getFileDescriptor(),
-										descriptor.getStartOffset(),
-										descriptor.getDeclaredLength());
-
-								descriptor.close();
+								try {
+									mMediaPlayer.setDataSource(descriptor.getFileDescriptor(),
+											descriptor.getStartOffset(),
+											descriptor.getDeclaredLength());
+								} finally {
+									descriptor.close();
+								}
 							}
 							
 							mMediaPlayer.setSurface(s);
@@ -145,6 +153,7 @@ public class NativeCampaignVideoPlayer {
 							mMediaPlayer.setLooping(true);
 							
 							mMediaPlayer.start();
+							return;
 						} catch (IllegalArgumentException e) {
 							Log.e(TAG, "show:: execption - " + e.getMessage());
 						} catch (SecurityException e) {
@@ -154,6 +163,10 @@ public class NativeCampaignVideoPlayer {
 						} catch (IOException e) {
 							Log.e(TAG, "show:: execption - " + e.getMessage());
 						}
+						// playback failed: release the player, take the view down and tell the delegate
+						mMediaPlayer.release();
+						mMediaPlayer = null;
+						stop();
 					}
 				});
 				

@@ -3,6 +3,7 @@ package com.privotec.ttplugins.tt_plugins_native_campaign;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,8 @@ public class TTPNativeCampaignImplTest {
         });
         server.start();
         try {
-            JSONObject video = video("v1", 1).put("videoUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/videos/promo.zip");
+            String videos = "http://127.0.0.1:" + server.getAddress().getPort() + "/videos/";
+            JSONObject video = video("v1", 1).put("videoUrl", videos + "promo.zip");
             TestGame game = new TestGame(configuration(video)).start();
             TestGame.waitFor(() -> game.received("OnNativeCampaignReady"));
 
@@ -55,6 +57,7 @@ public class TTPNativeCampaignImplTest {
             assertFalse(properties.getBoolean("localFile"));
             assertArrayEquals(mp4, Files.readAllBytes(new File(properties.getString("path")).toPath()));
 
+            assertEquals("never shown", 0, new NativeCampaignVideo(game.manager.getServiceMap(), video, false).serialize().getLong("lastSeen"));
             campaign.onShown("v1");
             campaign.onClicked("v1");
             campaign.onHidden("v1");
@@ -65,6 +68,15 @@ public class TTPNativeCampaignImplTest {
             assertEquals(1, state.getInt("display"));
             assertEquals(1, state.getInt("click"));
             assertTrue(state.getBoolean("existsOnDisk"));
+
+            // configured again to a video that is not on disk and fails to download: not ready, no path of v1
+            NativeCampaignVideo other = new NativeCampaignVideo(game.manager.getServiceMap(), video, false);
+            other.updateConfig(video("v2", 1).put("videoUrl", videos + "missing.zip"));
+            Boolean[] ready = new Boolean[1];
+            other.videoShouldCache(isReady -> ready[0] = isReady);
+            TestGame.waitFor(() -> ready[0] != null);
+            assertFalse(ready[0]);
+            assertNull(other.getPath("mainMenu"));
         } finally {
             server.stop(0);
         }

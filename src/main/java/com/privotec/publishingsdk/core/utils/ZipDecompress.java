@@ -27,6 +27,9 @@ public class ZipDecompress {
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 File file = new File(mLocation, entry.getName());
+                if (!file.getCanonicalPath().startsWith(new File(mLocation).getCanonicalPath() + File.separator)) {
+                    throw new IOException("entry outside the target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
