@@ -56,11 +56,11 @@ public class AchievementsClient {
         return Tasks.forResult(new AnnotatedData<>(new AchievementBuffer(achievements)));
     }
 
-    /** Adds steps to a defined incremental achievement, which unlocks when they reach its total. */
+    /** Adds steps (more than 0, else nothing) to a defined incremental achievement, which unlocks when they reach its total. */
     public void increment(String achievementId, int numSteps) {
         synchronized (AchievementsClient.class) {
             State state = sAchievements.get(achievementId);
-            if (state != null && state.totalSteps > 0 && !state.unlocked) {
+            if (state != null && state.totalSteps > 0 && !state.unlocked && numSteps > 0) {
                 state.steps = Math.min(state.totalSteps, state.steps + numSteps);
                 state.unlocked = state.steps == state.totalSteps;
             }

@@ -30,7 +30,7 @@ object TTPAdProvidersInitializer {
         return didEnd
     }
 
-    fun onPerformEndCallback() {
+    fun onPerformEndCallback() = synchronized(this) {
         didEnd = true
 
         for(performEndCallback in performEndCallbacks) {

@@ -169,6 +169,7 @@ public class TTPCrossPromotionImpl implements CrossPromotion, TTIDProvider.Liste
 
         mAnalytics = (Analytics) serviceMap.getService(Analytics.class);
 
+        mPrivacySettings = (PrivacySettings) serviceMap.getService(PrivacySettings.class);
 
         RemoteConfig rmtCfg = (RemoteConfig) serviceMap.getService(RemoteConfig.class);
 
@@ -180,7 +181,6 @@ public class TTPCrossPromotionImpl implements CrossPromotion, TTIDProvider.Liste
         if (!mWaitForRemote)
             initChartboost();
 
-        mPrivacySettings = (PrivacySettings) serviceMap.getService(PrivacySettings.class);
         if(mPrivacySettings!= null)
             ((TTIDProvider) mPrivacySettings).registerToTTID(this);
 
@@ -317,7 +317,7 @@ public class TTPCrossPromotionImpl implements CrossPromotion, TTIDProvider.Liste
             @Override
             public void onAdDismiss(DismissEvent dismissEvent) {
                 Log.d(TAG, "onAdDismiss: ");
-                synchronized (this) {
+                synchronized (TTPCrossPromotionImpl.this) {
                     mStatus = CrossPromotionStatus.NotCached;
                 }
                 sendUiInteractionEvent("Location Manager Pop Ups - Close");
@@ -336,7 +336,7 @@ public class TTPCrossPromotionImpl implements CrossPromotion, TTIDProvider.Liste
             public void onAdLoaded(CacheEvent cacheEvent, CacheError cacheError) {
                 if (cacheEvent.getAd().isCached()) {
                     Log.d(TAG, "onAdLoaded: failed: " + cacheEvent.getAdID());
-                    synchronized (this) {
+                    synchronized (TTPCrossPromotionImpl.this) {
                         mStatus = CrossPromotionStatus.Cached;
                     }
 
@@ -347,7 +347,7 @@ public class TTPCrossPromotionImpl implements CrossPromotion, TTIDProvider.Liste
                     }
                 } else {
                     Log.d(TAG, "onAdLoaded: failed: " + cacheError);
-                    synchronized (this) {
+                    synchronized (TTPCrossPromotionImpl.this) {
                         mStatus = CrossPromotionStatus.NotCached;
                     }
 
@@ -357,9 +357,13 @@ public class TTPCrossPromotionImpl implements CrossPromotion, TTIDProvider.Liste
                     if (!mApplicationInBG) {
                         if (mTimer == null) {
                             mTimer = new Timer();
+                            final Timer timer = mTimer;
                             mTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
+                                    if (mTimer == timer)
+                                        mTimer = null;
                                     handleCaching();
                                 }
                             }, CROSS_PROMOTION_CACHING_DELAY);
@@ -377,6 +381,16 @@ public class TTPCrossPromotionImpl implements CrossPromotion, TTIDProvider.Liste
             @Override
             public void onAdShown(ShowEvent showEvent, ShowError showError) {
                 Log.d(TAG, "onAdShown: ");
+                if (showError != null) {
+                    Log.e(TAG, "onAdShown: failed: " + showError);
+                    synchronized (TTPCrossPromotionImpl.this) {
+                        mStatus = CrossPromotionStatus.NotCached;
+                    }
+                    for (TTPCrossPromotionDelegate listener : mListeners)
+                        listener.onShowFailed(showError.toString());
+                    handleCaching();
+                    return;
+                }
 
                 mProcessClick = true;
 
@@ -440,6 +454,11 @@ public class TTPCrossPromotionImpl implements CrossPromotion, TTIDProvider.Liste
                 Log.e(TAG, "show:: chartboost is not loaded yet");
                 for (TTPCrossPromotionDelegate delegate : mListeners)
                     delegate.onShowFailed("isLoaded returned false");
+                synchronized (this) {
+                    mStatus = CrossPromotionStatus.NotCached;
+                }
+                handleCaching();
+                return false;
             }
             synchronized (this) {
                 mStatus = CrossPromotionStatus.Showing;

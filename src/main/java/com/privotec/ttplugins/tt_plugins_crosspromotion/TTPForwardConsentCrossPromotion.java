@@ -38,12 +38,13 @@ public class TTPForwardConsentCrossPromotion {
 
     //region set consent
     protected void setConsent(Context context, boolean gotConsent, boolean isUnderAge, String adNetwork, boolean isConsentRequired, boolean isCCPA, Analytics analytics) {
-        if (mConsentMode != -1 && (mConsentMode == 1 ? true : false) == gotConsent) {
+        int consentMode = (gotConsent ? 1 : 0) | (isUnderAge ? 2 : 0) | (isCCPA ? 4 : 0);
+        if (mConsentMode == consentMode) {
             Log.d(TAG, "setConsent No need to set consent - consent has not changed.");
             return;
         }
 
-        mConsentMode = gotConsent ? 1 : 0;
+        mConsentMode = consentMode;
         setConsetChartboost(context, gotConsent, isUnderAge, isConsentRequired, isCCPA, analytics);
     }
 

@@ -136,6 +136,7 @@ public class TTPInterstitialAd {
                 synchronized(this) {
                     mStatus = TTPInterstitialStatus.NotCached;
                 }
+                mInterstitial = null;
                 interstitialAdShowCallback.onAdFailedToShowFullScreenContent(adError);
             }
 

@@ -87,6 +87,7 @@ class TTPOpenAdsImpl(
     val fullScreenContentCallback: FullScreenContentCallback
 
     private var mAppOpenBackFromBackground: Boolean = false
+    private var mConnectivityReceiver: BroadcastReceiver? = null
     internal var mAdNetwork: String? = null
 
     init {
@@ -148,6 +149,10 @@ class TTPOpenAdsImpl(
             override fun onPaused() {
                 Log.d(TAG, "onPaused")
                 mApplicationInBG = true
+            }
+
+            override fun onDestroy() {
+                mAppInfo.activity.unregisterReceiver(mConnectivityReceiver)
             }
         })
 
@@ -220,7 +225,7 @@ class TTPOpenAdsImpl(
 
         mStatus = CachingAdStatus.NotCached
 
-        mAppInfo.activity.registerReceiver(object : BroadcastReceiver() {
+        mConnectivityReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 mConnected = TTPUtils.isNetworkAvailable(mAppInfo.activity)
                 Log.d(TAG, "onConnectivityChanged:: connected - $mConnected")
@@ -228,7 +233,8 @@ class TTPOpenAdsImpl(
                     handleCaching("onConnectivityChanged")
                 }
             }
-        }, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+        }
+        mAppInfo.activity.registerReceiver(mConnectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
 
         setGlobalConsentFlags()
         handleCaching("init")
@@ -487,6 +493,7 @@ class TTPOpenAdsImpl(
         } else if (mKey.isNullOrEmpty()) {
             sendWillNotShowEvent("key missing")
             Log.d(TAG, "showAdIfAvailable: will not show: missing key")
+            closeAndNotify()
         } else if (canShowAd()) {
             Log.d(TAG, "showAdIfAvailable:Will show ad.")
             sendGameAdLocation(decision, mStatus == CachingAdStatus.Cached)

@@ -145,6 +145,7 @@ public class TTPSocial implements Social, TTPService, TTPGoogleSignInService.Goo
                                     ttpAchievement.setIncremental(true);
                                 }
                             }
+                            achievements.release();
                         }
                         finishSignIn();
                     }
@@ -235,8 +236,10 @@ public class TTPSocial implements Social, TTPService, TTPGoogleSignInService.Goo
             if(achievement.isIncremental()) {
                 int targetSteps = calculateTargetSteps(achievement.getTotalSteps(), progress);
                 int steps = calculateProgress(achievement.getCurrentSteps(), targetSteps);
-                mAchievementsClient.increment(achievement.getGoogleId(), steps);
-                achievement.setCurrentSteps(targetSteps);
+                if (steps > 0) {
+                    mAchievementsClient.increment(achievement.getGoogleId(), steps);
+                    achievement.setCurrentSteps(targetSteps);
+                }
             } else {
                 if(progress >= 100) {
                     mAchievementsClient.unlock(achievement.getGoogleId());

@@ -134,6 +134,7 @@ public class TTPServiceManager {
     }
 
     public void onDestroy() {
+        ((TTPConnectivityManager) mServices.getService(TTPConnectivityManager.class)).onDestroy();
         mLifeCycleMgr.onDestroy();
     }
 

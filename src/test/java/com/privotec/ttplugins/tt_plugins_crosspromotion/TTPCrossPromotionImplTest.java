@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.chartboost.sdk.Chartboost;
+import com.chartboost.sdk.ads.Interstitial;
+import com.chartboost.sdk.callbacks.InterstitialCallback;
+import com.chartboost.sdk.events.ShowError;
+import com.chartboost.sdk.events.ShowEvent;
 import com.chartboost.sdk.privacy.model.CCPA;
 import com.chartboost.sdk.privacy.model.GDPR;
 import com.privotec.ttplugins.TestGame;
@@ -15,6 +19,7 @@ import com.privotec.ttplugins.ttpcore.enums.ConsentType;
 import com.privotec.ttplugins.ttpcore.interfaces.CrossPromotion;
 import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -46,6 +51,33 @@ public class TTPCrossPromotionImplTest {
     }
 
     @Test
+    public void aShowThatFailsIsNoImpressionAndCachesAgain() throws Exception {
+        TestGame game = new TestGame(new JSONObject(CONFIG)).start();
+        CrossPromotion crossPromotion = (CrossPromotion) game.manager.getService(CrossPromotion.class);
+        TestGame.waitFor(() -> game.received(READY));
+        Interstitial chartboost = (Interstitial) field(crossPromotion, "mChartboostInterstitial").get(crossPromotion);
+
+        // Chartboost reports that an ad failed to show
+        ((InterstitialCallback) field(chartboost, "mCallback").get(chartboost))
+                .onAdShown(new ShowEvent(null, chartboost), new ShowError(ShowError.Code.NO_CACHED_AD));
+        assertTrue(game.received("OnCrossPromotionClosed"));
+        assertFalse(game.received("OnCrossPromotionShown"));
+        assertTrue(crossPromotion.isReady());
+
+        // the cached ad is gone at Chartboost (it expired): the show fails and it caches again
+        field(chartboost, "mCachedAdId").set(chartboost, null);
+        assertFalse(crossPromotion.show("levelEnd"));
+        TestGame.waitFor(crossPromotion::isReady);
+        assertFalse(game.received("OnCrossPromotionShown"));
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    @Test
     public void staysOffWithoutTheChartboostId() throws Exception {
         TestGame game = new TestGame(new JSONObject("{\"crossPromotion\": {\"chartboostSignature\": \"sig\"}}")).start();
         CrossPromotion crossPromotion = (CrossPromotion) game.manager.getService(CrossPromotion.class);
@@ -59,12 +91,13 @@ public class TTPCrossPromotionImplTest {
     @Test
     public void givesChartboostTheUsersConsentEitherWay() throws Exception {
         TestPrivacySettings privacy = new TestPrivacySettings();
+        privacy.mConsent = ConsentType.UA;
         TestGame game = new TestGame(new JSONObject(CONFIG));
         game.services.put(PrivacySettings.class, privacy);
         game.start();
 
-        // consent is only sent again when it changed: refuse first, whatever a test before left
-        privacy.update(ConsentType.UA, false);
+        // the refusal given before the start reaches Chartboost as it starts
+        assertEquals(GDPR.GDPR_CONSENT.NON_BEHAVIORAL, consent(GDPR.GDPR_STANDARD));
         privacy.update(ConsentType.PA, false);
         assertEquals(GDPR.GDPR_CONSENT.BEHAVIORAL, consent(GDPR.GDPR_STANDARD));
         privacy.update(ConsentType.UA, false);

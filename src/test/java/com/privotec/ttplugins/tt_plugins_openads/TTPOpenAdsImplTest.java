@@ -54,6 +54,15 @@ public class TTPOpenAdsImplTest {
     }
 
     @Test
+    public void aLaterSessionWithoutTheKeyClosesAtOnce() throws Exception {
+        laterSession();
+        TestGame game = new TestGame(new JSONObject("{\"openads\": {\"appOpenAdMobKey\": \"\"}}")).start();
+
+        TestGame.waitFor(() -> game.received("OnOpenAdClosed"));
+        assertFalse(game.received("ShowLoadingScreen"));
+    }
+
+    @Test
     public void theNoAdsPurchaseStopsIt() throws Exception {
         TestGame game = laterSession();
         TTPNoAdsItemPurchased[] purchases = new TTPNoAdsItemPurchased[1];

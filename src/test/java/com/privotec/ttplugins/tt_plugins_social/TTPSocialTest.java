@@ -44,6 +44,10 @@ public class TTPSocialTest {
         social.reportProgress("tenLevels", 50);
         social.reportProgress("tenLevels", 80);
         assertEquals(8, AchievementsClient.getCurrentSteps("CgkIexample_tenLevels"));
+        // a lower progress takes no step back, and the next one adds only what is new
+        social.reportProgress("tenLevels", 30);
+        social.reportProgress("tenLevels", 90);
+        assertEquals(9, AchievementsClient.getCurrentSteps("CgkIexample_tenLevels"));
         social.setPlayerScore(1200, "highScore");
         assertEquals(Long.valueOf(1200), LeaderboardsClient.getBestScore("CgkIexample_highScore"));
 

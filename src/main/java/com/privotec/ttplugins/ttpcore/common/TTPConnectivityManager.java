@@ -18,10 +18,11 @@ public class TTPConnectivityManager {
 
     private final Context mContext;
     private final List<Listener> mListeners = new CopyOnWriteArrayList<>();
+    private final BroadcastReceiver mReceiver;
 
     public TTPConnectivityManager(Context context) {
         mContext = context;
-        mContext.registerReceiver(new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean connected = TTPUtils.isNetworkAvailable(mContext);
@@ -30,7 +31,13 @@ public class TTPConnectivityManager {
                     listener.onConnectivityChanged(connected);
                 }
             }
-        }, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        };
+        mContext.registerReceiver(mReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+    }
+
+    // the game's Activity is destroyed: it keeps no receiver
+    public void onDestroy() {
+        mContext.unregisterReceiver(mReceiver);
     }
 
     public void addListener(Listener listener) {
