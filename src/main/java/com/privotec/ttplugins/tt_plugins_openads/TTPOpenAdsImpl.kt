@@ -1,3 +1,5 @@
+@file:JvmName("TTPOpenAdsImplKt")
+
 package com.privotec.ttplugins.tt_plugins_openads
 
 import android.content.BroadcastReceiver
@@ -45,6 +47,40 @@ import org.json.JSONObject
 import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
+
+private const val TAG = "TTPOpenAdsImpl"
+private const val FIRST_SESSION_STATUS = "first session"
+private const val DISABLED_STATUS = "disabled"
+private const val NO_ADS_STATUS = "no ads purchased"
+private const val CONSENT_STATUS = "consent will be shown"
+private const val KEY_MISSING_STATUS = "key missing"
+private const val SHOULD_SHOW_STATUS = "should show"
+private const val DONT_SHOW_AFTER_BCKG_STATUS = "should not show after background"
+private const val FAILED_TO_LOAD_STATUS = "failed to load"
+private const val INTERNAL_LOGIC_STATUS = "internal logic"
+private const val TIMEOUT_STATUS = "timeout"
+private const val AD_NOT_AVAILABLE = "ad is not available (no fill)"
+
+private const val OPENADS_SHOW_DELAY = 10000L /* 10 seconds */
+private const val OPENADS_CACHING_DELAY =
+    30000L /* 30 seconds */
+
+private const val NUM_HOURS = 4 //hours
+
+private const val AD_TYPE = "APP_OPEN"
+private const val OPEN_ADS = "openads"
+private const val ADMOB_KEY = "appOpenAdMobKey"
+private const val APP_OPEN_FROM_BCKG_KEY = "appOpenBackFromBackground"
+
+
+private const val TEST_OPEN_ADS_DEVICES = "testDevices"
+
+private val mRemoteParameters = arrayOf(
+    ADMOB_KEY,
+    "disableAds"
+)
+
+internal val mRemoteParametersSet = mRemoteParameters.toHashSet()
 
 class TTPOpenAdsImpl(
     serviceMap: TTPServiceManager.ServiceMap,
@@ -97,7 +133,7 @@ class TTPOpenAdsImpl(
             (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(
                 "popupsMgr"
             )
-        mAppOpenBackFromBackground = conf.optBoolean("appOpenBackFromBackground", false)
+        mAppOpenBackFromBackground = conf.optBoolean(APP_OPEN_FROM_BCKG_KEY, false)
         mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
         mPopupMgr = serviceMap.getService(PopupMgr::class.java) as PopupMgr?
         mPopupNotifier = serviceMap.getService(PopupNotifier::class.java) as PopupNotifier?
@@ -189,7 +225,7 @@ class TTPOpenAdsImpl(
             mPrivacySettings.registerToTTID(this)
             mPrivacySettings.addConsentFormListener {
                 Log.d(TAG, "onConsentFormWillBeShown: ")
-                stopShowingLoadingScreen("consent will be shown")
+                stopShowingLoadingScreen(CONSENT_STATUS)
             }
         }
 
@@ -203,9 +239,9 @@ class TTPOpenAdsImpl(
         mListeners.add(this)
         val openConfiguration =
             (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(
-                "openads"
+                OPEN_ADS
             )
-        mKey = openConfiguration.optString("appOpenAdMobKey")
+        mKey = openConfiguration.optString(ADMOB_KEY)
         mLocalStorage.getString("openAdsCachedKey")?.let {
             Log.v(TAG, "using cached key = $it")
             mKey = it
@@ -215,7 +251,7 @@ class TTPOpenAdsImpl(
 
         Log.v(TAG, "initOpenAdsService:key=$mKey")
         mLandscape = globalConfig?.optString("orientation", "") == "landscape"
-        val testDevices = globalConfig?.optJSONArray("testDevices")
+        val testDevices = globalConfig?.optJSONArray(TEST_OPEN_ADS_DEVICES)
         if (testDevices != null) {
             for (i in 0 until testDevices.length()) {
                 testDevices.optString(i, null)?.let { deviceId -> mTestDevices.add(deviceId) }
@@ -307,9 +343,9 @@ class TTPOpenAdsImpl(
         } else {
             forceSendGameAdLocationEvent(
                 if (TTPSessionMgr.isNewSession(sessionState) && mSessionMgr.isFirstSession)
-                    "first session"
+                    FIRST_SESSION_STATUS
                 else
-                    "should not show after background"
+                    DONT_SHOW_AFTER_BCKG_STATUS
             )
             closeAndNotify()
         }
@@ -359,7 +395,7 @@ class TTPOpenAdsImpl(
                     null,
                     false
                 )
-                stopShowingLoadingScreen("timeout")
+                stopShowingLoadingScreen(TIMEOUT_STATUS)
             }
         }, TIMER_DELAY_SHOWING)
     }
@@ -474,24 +510,24 @@ class TTPOpenAdsImpl(
         val decision = if (mPopupMgr != null)
             mPopupMgr.shouldShowStatus(TTPsourceType.TTP_OPENADS, "").toString()
         else
-            "should show"
+            SHOULD_SHOW_STATUS
 
         if (!mEnabled) {
             Log.v(
                 TAG,
                 "showAdIfAvailable: will not show: enabled=$mEnabled"
             )
-            sendWillNotShowEvent("disabled")
+            sendWillNotShowEvent(DISABLED_STATUS)
             closeAndNotify()
         } else if (mNoAdsPurchased) {
-            sendWillNotShowEvent("no ads purchased")
+            sendWillNotShowEvent(NO_ADS_STATUS)
             Log.d(
                 TAG,
                 "showAdIfAvailable: will not show:mNoAdsPurchased=$mNoAdsPurchased"
             )
             closeAndNotify()
         } else if (mKey.isNullOrEmpty()) {
-            sendWillNotShowEvent("key missing")
+            sendWillNotShowEvent(KEY_MISSING_STATUS)
             Log.d(TAG, "showAdIfAvailable: will not show: missing key")
             closeAndNotify()
         } else if (canShowAd()) {
@@ -507,7 +543,7 @@ class TTPOpenAdsImpl(
             thread.start()
         } else {
             if (!isAdAvailable()) {
-                sendWillNotShowEvent("ad is not available (no fill)")
+                sendWillNotShowEvent(AD_NOT_AVAILABLE)
                 Log.d(
                     TAG,
                     "showAdIfAvailable:Can not show ad. Try cache a new one."
@@ -521,7 +557,7 @@ class TTPOpenAdsImpl(
                 }
             } else {
                 sendWillNotShowEvent(
-                    if (decision == "should show") "internal logic" else decision
+                    if (decision == SHOULD_SHOW_STATUS) INTERNAL_LOGIC_STATUS else decision
                 )
                 closeAndNotify()
             }
@@ -535,7 +571,7 @@ class TTPOpenAdsImpl(
     }
 
     private fun isAdAvailable(): Boolean {
-        return mAppOpenAd != null && wasLoadTimeLessThanNHoursAgo(4) &&
+        return mAppOpenAd != null && wasLoadTimeLessThanNHoursAgo(NUM_HOURS) &&
                 mStatus == CachingAdStatus.Cached
     }
 
@@ -588,7 +624,7 @@ class TTPOpenAdsImpl(
         try {
             params.put("location", "NA")
             params.put("adProvider", mAdNetwork ?: "admob-unknown")
-            params.put("adType", "APP_OPEN")
+            params.put("adType", AD_TYPE)
             params.put("rvShown", 0)
             params.put("interShown", 0)
             params.put("bannerShown", 0)
@@ -680,7 +716,7 @@ class TTPOpenAdsImpl(
     private fun sendAdRequestEvent() {
         try {
             val p = JSONObject()
-            p.put("adType", "APP_OPEN")
+            p.put("adType", AD_TYPE)
             mAnalytics?.logEvent(
                 4L,
                 "adRequest",
@@ -717,7 +753,7 @@ class TTPOpenAdsImpl(
         try {
             val params = JSONObject()
             params.put("adProvider", mAdNetwork ?: "admob-unknown")
-            params.put("adType", "APP_OPEN")
+            params.put("adType", AD_TYPE)
             params.put("isReady", isReady)
             addParamsFromResponse(mAppOpenAd?.responseInfo, params)
             mAnalytics?.logEvent(
@@ -738,7 +774,7 @@ class TTPOpenAdsImpl(
     private fun sendGameAdLocation(popupMgrDecision: String, cached: Boolean) {
         try {
             val params = JSONObject()
-            params.put("adType", "APP_OPEN")
+            params.put("adType", AD_TYPE)
             params.put("location", "NA")
             params.put("popupMgrDecision", popupMgrDecision)
             params.put("cached", cached)
@@ -786,7 +822,7 @@ class TTPOpenAdsImpl(
     override fun onRemoteConfigReady(parameters: JSONObject?) {
         Log.d(TAG, "onRemoteConfigReady:parameters=$parameters")
         parameters?.let {
-            val stringKey = it.optString("appOpenAdMobKey")
+            val stringKey = it.optString(ADMOB_KEY)
             if (!stringKey.isNullOrBlank()) {
                 mKey = stringKey
                 mLocalStorage.setString("openAdsCachedKey", stringKey)
@@ -805,7 +841,7 @@ class TTPOpenAdsImpl(
             }
 
             mAppOpenBackFromBackground =
-                it.optBoolean("appOpenBackFromBackground", mAppOpenBackFromBackground)
+                it.optBoolean(APP_OPEN_FROM_BCKG_KEY, mAppOpenBackFromBackground)
         }
         Log.v(TAG, "onRemoteConfigUpdate: key = $mKey")
         mWaitForRemote = false
@@ -871,7 +907,6 @@ class TTPOpenAdsImpl(
     }
 
     companion object {
-        private const val TAG = "TTPOpenAdsImpl"
-        const val TIMER_DELAY_SHOWING: Long = 10 * 1000
+        const val TIMER_DELAY_SHOWING: Long = OPENADS_SHOW_DELAY
     }
 }
