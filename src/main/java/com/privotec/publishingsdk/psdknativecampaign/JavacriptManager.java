@@ -30,13 +30,13 @@ public class JavacriptManager
   private JsMgrState mState;
   private String mUrl;
   
-  public JavacriptManager(PublishingSDKAppInfo paramPublishingSDKAppInfo)
+  public JavacriptManager(PublishingSDKAppInfo appInfo)
   {
-    this.mAppInfo = paramPublishingSDKAppInfo;
+    this.mAppInfo = appInfo;
     this.mState = JsMgrState.PSDK_JS_NONE;
     this.mJsFileDir = (this.mAppInfo.getCacheDir() + "/ttpsdk/nativeCampaign/javascript");
     this.mLocalStorage = new LocalStorage(this.mAppInfo.getActivity());
-    this.mUrl = this.mLocalStorage.getString("nativeCampaignJavascriptUrl");
+    this.mUrl = this.mLocalStorage.getString(PSDK_NATIVE_CAMPAIGN_CACHE_URL);
     initJSCode();
   }
   
@@ -46,25 +46,25 @@ public class JavacriptManager
     {
       public void run()
       {
-        PublishingSDKFileUtils localPublishingSDKFileUtils = new PublishingSDKFileUtils();
-        File[] arrayOfFile = localPublishingSDKFileUtils.listFiles(JavacriptManager.this.mJsFileDir);
-        String str1 = null;
-        if (arrayOfFile != null)
+        PublishingSDKFileUtils fileUtils = new PublishingSDKFileUtils();
+        File[] files = fileUtils.listFiles(JavacriptManager.this.mJsFileDir);
+        String jsFilePath = null;
+        if (files != null)
         {
-          int i = arrayOfFile.length;
+          int i = files.length;
           int j = 0;
           while (j < i)
           {
-            File localFile = arrayOfFile[j];
-            if (localFile.getName().endsWith(".js")) {
-              str1 = localFile.getAbsolutePath();
+            File file = files[j];
+            if (file.getName().endsWith(".js")) {
+              jsFilePath = file.getAbsolutePath();
             }
             j++;
           }
         }
-        if (str1 != null)
+        if (jsFilePath != null)
         {
-          if (JavacriptManager.this.initJsCode(localPublishingSDKFileUtils.getStringFromFile(str1)))
+          if (JavacriptManager.this.initJsCode(fileUtils.getStringFromFile(jsFilePath)))
           {
             JavacriptManager.this.mState = JavacriptManager.JsMgrState.PSDK_JS_READY;
             Log.v(JavacriptManager.TAG, "initJSCode found remote js");
@@ -72,11 +72,11 @@ public class JavacriptManager
             return;
           }
         }
-        AssetManager localAssetManager = JavacriptManager.this.mAppInfo.getActivity().getAssets();
+        AssetManager assetManager = JavacriptManager.this.mAppInfo.getActivity().getAssets();
         try
         {
-          InputStream localInputStream = localAssetManager.open("nativeCampaignJavascript.js");
-          if (JavacriptManager.this.initJsCode(localPublishingSDKFileUtils.convertStreamToString(localInputStream)))
+          InputStream inputStream = assetManager.open(JavacriptManager.PSDK_NATIVE_CAMPAIGN_LOCAL_FILE_NAME);
+          if (JavacriptManager.this.initJsCode(fileUtils.convertStreamToString(inputStream)))
           {
             JavacriptManager.this.mState = JavacriptManager.JsMgrState.PSDK_JS_READY;
             Log.v(JavacriptManager.TAG, "initJSCode found local js (native)");
@@ -84,9 +84,9 @@ public class JavacriptManager
             return;
           }
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          Log.e(JavacriptManager.TAG, "initJSCode failed to read local js. e - " + localIOException.getMessage());
+          Log.e(JavacriptManager.TAG, "initJSCode failed to read local js. e - " + e.getMessage());
         }
         Log.e(JavacriptManager.TAG, "initJSCode did not find js.");
       }
@@ -94,82 +94,82 @@ public class JavacriptManager
   }
   
   // The script found at start; one that a download has set meanwhile stays.
-  private synchronized boolean initJsCode(String paramString)
+  private synchronized boolean initJsCode(String jsCode)
   {
     if (this.mJsCode == null) {
-      this.mJsCode = paramString;
+      this.mJsCode = jsCode;
     }
     return this.mJsCode != null;
   }
   
-  private void sendLogEvent(String paramString)
+  private void sendLogEvent(String reason)
   {
-    Log.e(TAG, "sendLogEvent:: " + paramString);
-    JSONObject localJSONObject = new JSONObject();
+    Log.e(TAG, "sendLogEvent:: " + reason);
+    JSONObject params = new JSONObject();
     try
     {
-      localJSONObject.put("reason", paramString);
+      params.put("reason", reason);
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      localJSONException.printStackTrace();
+      e.printStackTrace();
     }
-    ServiceManager.instance().getAnalytics().logEvent(2L, "javascriptDownloadFailed", localJSONObject, false);
+    ServiceManager.instance().getAnalytics().logEvent(2L, "javascriptDownloadFailed", params, false);
   }
   
   // Downloads the zipped script into a temp folder, unpacks it and replaces the cached script folder with it.
-  private void startDownloading(final String paramString)
+  private void startDownloading(final String url)
   {
     new Thread(new Runnable()
     {
       public void run()
       {
-        String str1 = JavacriptManager.this.mAppInfo.getCacheDir() + "/ttpsdk/nativeCampaign/tmpJavascript";
-        PublishingSDKFileUtils localPublishingSDKFileUtils = new PublishingSDKFileUtils();
-        localPublishingSDKFileUtils.clearDir(str1);
-        if (!localPublishingSDKFileUtils.isFileExist(str1)) {
-          localPublishingSDKFileUtils.makeDir(str1);
+        String tmpDir = JavacriptManager.this.mAppInfo.getCacheDir() + "/ttpsdk/nativeCampaign/tmpJavascript";
+        PublishingSDKFileUtils fileUtils = new PublishingSDKFileUtils();
+        fileUtils.clearDir(tmpDir);
+        if (!fileUtils.isFileExist(tmpDir)) {
+          fileUtils.makeDir(tmpDir);
         }
-        new HttpConnector().startDownload(paramString, str1);
-        String str2 = str1 + "/" + paramString.substring(paramString.lastIndexOf("/") + 1);
-        if (localPublishingSDKFileUtils.isFileExist(str2))
+        new HttpConnector().startDownload(url, tmpDir);
+        String zipPath = tmpDir + "/" + url.substring(url.lastIndexOf("/") + 1);
+        if (fileUtils.isFileExist(zipPath))
         {
-          if (new ZipDecompress(str2, str1).unzip())
+          if (new ZipDecompress(zipPath, tmpDir).unzip())
           {
-            localPublishingSDKFileUtils.removeFile(str2);
-            localPublishingSDKFileUtils.removeDir(JavacriptManager.this.mJsFileDir);
-            if (!localPublishingSDKFileUtils.rename(str1, JavacriptManager.this.mJsFileDir))
+            fileUtils.removeFile(zipPath);
+            fileUtils.removeDir(JavacriptManager.this.mJsFileDir);
+            if (!fileUtils.rename(tmpDir, JavacriptManager.this.mJsFileDir))
             {
               JavacriptManager.this.sendLogEvent("startDownloading: failed to rename tmp folder.");
               JavacriptManager.this.mState = JavacriptManager.this.mJsCode != null ? JavacriptManager.JsMgrState.PSDK_JS_READY : JavacriptManager.JsMgrState.PSDK_JS_NONE;
               return;
             }
-            File[] arrayOfFile = localPublishingSDKFileUtils.listFiles(JavacriptManager.this.mJsFileDir);
-            String str3 = null;
-            if (arrayOfFile != null)
+            File[] files = fileUtils.listFiles(JavacriptManager.this.mJsFileDir);
+            String jsFilePath = null;
+            if (files != null)
             {
-              int i = arrayOfFile.length;
+              int i = files.length;
               int j = 0;
               while (j < i)
               {
-                File localFile = arrayOfFile[j];
-                if (localFile.getName().endsWith(".js")) {
-                  str3 = localFile.getAbsolutePath();
+                File file = files[j];
+                if (file.getName().endsWith(".js")) {
+                  jsFilePath = file.getAbsolutePath();
                 }
                 j++;
               }
             }
-            if (str3 != null)
+            if (jsFilePath != null)
             {
-              String str4 = localPublishingSDKFileUtils.getStringFromFile(str3);
+              String jsCode = fileUtils.getStringFromFile(jsFilePath);
               synchronized (JavacriptManager.this)
               {
-                if (str4 != null)
+                if (jsCode != null)
                 {
                   JavacriptManager.this.mState = JavacriptManager.JsMgrState.PSDK_JS_READY;
-                  JavacriptManager.this.mJsCode = str4;
-                  JavacriptManager.this.mUrl = paramString;
-                  JavacriptManager.this.mLocalStorage.setString("nativeCampaignJavascriptUrl", paramString);
+                  JavacriptManager.this.mJsCode = jsCode;
+                  JavacriptManager.this.mUrl = url;
+                  JavacriptManager.this.mLocalStorage.setString(JavacriptManager.PSDK_NATIVE_CAMPAIGN_CACHE_URL, url);
                   Log.d(JavacriptManager.TAG, "startDownloading: finished successfully");
                 }
                 else
@@ -203,30 +203,27 @@ public class JavacriptManager
     return this.mJsCode;
   }
   
-  public String getVideoId(JSONObject paramJSONObject)
+  public String getVideoId(JSONObject data)
   {
-    if ((paramJSONObject != null) && (this.mJsCode != null))
+    if ((data != null) && (this.mJsCode != null))
     {
-      Log.d(TAG, "serializedData" + paramJSONObject.toString());
+      Log.d(TAG, "serializedData" + data.toString());
       
-      String localJsCode;
+      String jsCode;
       synchronized (this)
       {
-        localJsCode = this.mJsCode;
+        jsCode = this.mJsCode;
       }
-      JSExecutor localJSExecutor = (JSExecutor)ServiceManager.instance().getJSExecutor();
-      String str = "getVideoId";
-      Object[] arrayOfObject = new Object[1];
-      arrayOfObject[0] = paramJSONObject;
-      JSONObject localJSONObject = localJSExecutor.execJSON(localJsCode, str, arrayOfObject);
-      Log.d(TAG, "jsonResult:" + localJSONObject);
-      if (localJSONObject != null)
+      JSExecutor jsExecutor = (JSExecutor)ServiceManager.instance().getJSExecutor();
+      JSONObject result = jsExecutor.execJSON(jsCode, "getVideoId", new Object[] { data });
+      Log.d(TAG, "jsonResult:" + result);
+      if (result != null)
       {
-        Log.v(TAG, "result from js code - " + localJSONObject.toString());
-        if (localJSONObject.has("show")) {
-          return localJSONObject.optString("videoId", null);
+        Log.v(TAG, "result from js code - " + result.toString());
+        if (result.has("show")) {
+          return result.optString("videoId", null);
         }
-        Log.e(TAG, "getVideoId script result failure - " + localJSONObject.toString());
+        Log.e(TAG, "getVideoId script result failure - " + result.toString());
       }
       else
       {
@@ -236,19 +233,19 @@ public class JavacriptManager
     return null;
   }
   
-  public void setUrl(String paramString)
+  public void setUrl(String url)
   {
     switch (this.mState)
     {
     case PSDK_JS_NONE: 
     case PSDK_JS_READY: 
-      if (paramString != null) {
+      if (url != null) {
         synchronized (this)
         {
-          if ((this.mUrl == null) || (!paramString.equals(this.mUrl)))
+          if ((this.mUrl == null) || (!url.equals(this.mUrl)))
           {
             this.mState = JsMgrState.PSDK_JS_LOADING;
-            startDownloading(paramString);
+            startDownloading(url);
           }
         }
       }

@@ -44,47 +44,47 @@ public class NativeCampaignImpl
   protected Boolean enabled;
   protected final NativeCampaignVideoMgr mVideoMgr;
   
-  public NativeCampaignImpl(JSONObject paramJSONObject, AppLifeCycleMgr paramAppLifeCycleMgr, PublishingSDKAppInfo paramPublishingSDKAppInfo, ViewGroup paramViewGroup)
+  public NativeCampaignImpl(JSONObject config, AppLifeCycleMgr lifeCycleMgr, PublishingSDKAppInfo appInfo, ViewGroup viewGroup)
   {
-    paramAppLifeCycleMgr.register(this);
-    this.mAppInfo = paramPublishingSDKAppInfo;
-    this.mJsMgr = new JavacriptManager(paramPublishingSDKAppInfo);
-    this.mVideoMgr = new NativeCampaignVideoMgr(paramPublishingSDKAppInfo, paramViewGroup);
-    this.mLocations = new HashMap();
-    this.mConfigurationFetcherHelper = new ConfigurationFetcherHelper(paramJSONObject, "nativeCampaign");
-    this.enabled = Boolean.valueOf(this.mConfigurationFetcherHelper.getBool("enable", true));
-    this.mNoAdsPurchased = Boolean.valueOf(false);
+    lifeCycleMgr.register(this);
+    this.mAppInfo = appInfo;
+    this.mJsMgr = new JavacriptManager(appInfo);
+    this.mVideoMgr = new NativeCampaignVideoMgr(appInfo, viewGroup);
+    this.mLocations = new HashMap<>();
+    this.mConfigurationFetcherHelper = new ConfigurationFetcherHelper(config, "nativeCampaign");
+    this.enabled = this.mConfigurationFetcherHelper.getBool(PSDK_NATIVE_CAMPAIGN_ENABLED, true);
+    this.mNoAdsPurchased = false;
     updateLocations();
-    this.mJsMgr.setUrl(this.mConfigurationFetcherHelper.getString("javascriptUrl"));
-    this.mVideoMgr.setConfig(this.mConfigurationFetcherHelper.getJSONArray("content"));
+    this.mJsMgr.setUrl(this.mConfigurationFetcherHelper.getString(PSDK_NATIVE_CAMPAIGN_JAVASCRIPT));
+    this.mVideoMgr.setConfig(this.mConfigurationFetcherHelper.getJSONArray(PSDK_NATIVE_CAMPAIGN_CONTENT));
     ServiceManager.instance().getConfigurationFetcher().addConfigurationFetcherDelegate(this);
   }
   
-  public boolean hideLocation(String paramString)
+  public boolean hideLocation(String locationName)
   {
     synchronized (this)
     {
       if (this.mVideoMgr == null) {
         return false;
       }
-      NativeCampaignLocation localNativeCampaignLocation = (NativeCampaignLocation)this.mLocations.get(paramString);
-      if (localNativeCampaignLocation == null) {
+      NativeCampaignLocation location = this.mLocations.get(locationName);
+      if (location == null) {
         return false;
       }
-      String str = localNativeCampaignLocation.getCurrentVideoIdPlaying();
-      localNativeCampaignLocation.setCurrentVideoIdPlaying(null);
-      return this.mVideoMgr.stopWithId(str);
+      String videoId = location.getCurrentVideoIdPlaying();
+      location.setCurrentVideoIdPlaying(null);
+      return this.mVideoMgr.stopWithId(videoId);
     }
   }
   
   public void initialize()
   {
-    this.enabled = Boolean.valueOf(this.mConfigurationFetcherHelper.getBool("enable", true));
-    if (this.enabled.booleanValue())
+    this.enabled = this.mConfigurationFetcherHelper.getBool(PSDK_NATIVE_CAMPAIGN_ENABLED, true);
+    if (this.enabled)
     {
       updateLocations();
-      this.mJsMgr.setUrl(this.mConfigurationFetcherHelper.getString("javascriptUrl"));
-      this.mVideoMgr.setConfig(this.mConfigurationFetcherHelper.getJSONArray("content"));
+      this.mJsMgr.setUrl(this.mConfigurationFetcherHelper.getString(PSDK_NATIVE_CAMPAIGN_JAVASCRIPT));
+      this.mVideoMgr.setConfig(this.mConfigurationFetcherHelper.getJSONArray(PSDK_NATIVE_CAMPAIGN_CONTENT));
       return;
     }
     synchronized (this)
@@ -94,144 +94,144 @@ public class NativeCampaignImpl
     this.mVideoMgr.stop();
   }
   
-  public void onConfigurationFetched(boolean paramBoolean)
+  public void onConfigurationFetched(boolean success)
   {
     initialize();
   }
   
   public void onConnectivityChanged() {}
   
-  public void onResume(AppLifeCycleResumeState paramAppLifeCycleResumeState, Object paramObject)
+  public void onResume(AppLifeCycleResumeState resumeState, Object data)
   {
-    if (this.enabled.booleanValue()) {
+    if (this.enabled) {
       this.mVideoMgr.onResume();
     }
   }
   
-  public void onShown(String paramString1, String paramString2)
+  public void onShown(String videoId, String locationName)
   {
-    NativeCampaignLocation localNativeCampaignLocation;
+    NativeCampaignLocation location;
     synchronized (this)
     {
-      localNativeCampaignLocation = (NativeCampaignLocation)this.mLocations.get(paramString2);
+      location = this.mLocations.get(locationName);
     }
-    if (localNativeCampaignLocation == null) {
+    if (location == null) {
       return;
     }
-    if ((this.mVideoMgr != null) && (this.mVideoMgr.onShown(paramString1))) {
-      localNativeCampaignLocation.setLastSeen(new DateTime().getMillis());
+    if ((this.mVideoMgr != null) && (this.mVideoMgr.onShown(videoId))) {
+      location.setLastSeen(new DateTime().getMillis());
     }
   }
   
-  public void onHidden(String paramString)
+  public void onHidden(String videoId)
   {
     if (this.mVideoMgr != null) {
-      this.mVideoMgr.onHidden(paramString);
+      this.mVideoMgr.onHidden(videoId);
     }
   }
   
-  public void onClicked(String paramString)
+  public void onClicked(String videoId)
   {
     if (this.mVideoMgr != null) {
-      this.mVideoMgr.onClicked(paramString);
+      this.mVideoMgr.onClicked(videoId);
     }
   }
   
-  public boolean isReady(String paramString)
+  public boolean isReady(String locationName)
   {
-    return getProperties(paramString, false) != null;
+    return getProperties(locationName, false) != null;
   }
   
   public void updateLocations()
   {
     synchronized (this)
     {
-      JSONArray localJSONArray = this.mConfigurationFetcherHelper.getJSONArray("locations");
-      if (localJSONArray == null)
+      JSONArray locations = this.mConfigurationFetcherHelper.getJSONArray(PSDK_NATIVE_CAMPAIGN_LOCATIONS);
+      if (locations == null)
       {
         Log.e(TAG, "NativeCampaignImpl::updateLocations - no locations found locally or remotely");
         return;
       }
       // Keep the currently playing video of locations that survive the update.
-      HashMap localHashMap = new HashMap(this.mLocations);
+      HashMap<String, NativeCampaignLocation> oldLocations = new HashMap<>(this.mLocations);
       this.mLocations.clear();
-      for (int i = 0; i < localJSONArray.length(); i++) {
+      for (int i = 0; i < locations.length(); i++) {
         try
         {
-          Object localObject = localJSONArray.get(i);
-          if ((localObject != null) && ((localObject instanceof JSONObject)))
+          Object item = locations.get(i);
+          if ((item != null) && ((item instanceof JSONObject)))
           {
-            JSONObject localJSONObject = (JSONObject)localObject;
-            String str = localJSONObject.getString("name");
-            NativeCampaignLocation localNativeCampaignLocation1 = new NativeCampaignLocation(this.mAppInfo, localJSONObject);
-            NativeCampaignLocation localNativeCampaignLocation2 = (NativeCampaignLocation)localHashMap.get(str);
-            if (localNativeCampaignLocation2 != null) {
-              localNativeCampaignLocation1.setCurrentVideoIdPlaying(localNativeCampaignLocation2.getCurrentVideoIdPlaying());
+            JSONObject config = (JSONObject)item;
+            String locationName = config.getString("name");
+            NativeCampaignLocation location = new NativeCampaignLocation(this.mAppInfo, config);
+            NativeCampaignLocation previous = oldLocations.get(locationName);
+            if (previous != null) {
+              location.setCurrentVideoIdPlaying(previous.getCurrentVideoIdPlaying());
             }
-            this.mLocations.put(str, localNativeCampaignLocation1);
+            this.mLocations.put(locationName, location);
           }
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-          Log.e(TAG, "failed to parse locations json. exception - " + localJSONException.getMessage());
+          Log.e(TAG, "failed to parse locations json. exception - " + e.getMessage());
         }
       }
       return;
     }
   }
   
-  protected JSONObject serialize(String paramString)
+  protected JSONObject serialize(String locationName)
   {
     try
     {
-      JSONObject localJSONObject = this.mConfigurationFetcherHelper.getJSONObject();
-      localJSONObject.put("locations", serializeLocations());
-      localJSONObject.put("content", this.mVideoMgr.serialize());
-      localJSONObject.put("locationName", paramString);
-      localJSONObject.put("sessionNumber", ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber());
-      localJSONObject.put("sessionTime", (int)(ServiceManager.instance().getPsdkTimeManager().getTotalSessionTime() / 1000L));
-      localJSONObject.put("globalTime", (int)(ServiceManager.instance().getPsdkTimeManager().getTotalGameTime() / 1000L));
-      localJSONObject.put("level", ((GlobalData)ServiceManager.instance().getGlobalData()).getLevel());
+      JSONObject data = this.mConfigurationFetcherHelper.getJSONObject();
+      data.put(PSDK_NATIVE_CAMPAIGN_LOCATIONS, serializeLocations());
+      data.put(PSDK_NATIVE_CAMPAIGN_CONTENT, this.mVideoMgr.serialize());
+      data.put(PSDK_NATIVE_CAMPAIGN_LOCATION_NAME, locationName);
+      data.put(PSDK_NATIVE_CAMPAIGN_SESSION_NUMBER, ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber());
+      data.put(PSDK_NATIVE_CAMPAIGN_SESSION_TIME, (int)(ServiceManager.instance().getPsdkTimeManager().getTotalSessionTime() / 1000L));
+      data.put(PSDK_NATIVE_CAMPAIGN_GLOBAL_TIME, (int)(ServiceManager.instance().getPsdkTimeManager().getTotalGameTime() / 1000L));
+      data.put(PSDK_NATIVE_CAMPAIGN_LEVEL, ((GlobalData)ServiceManager.instance().getGlobalData()).getLevel());
       
-      return localJSONObject;
+      return data;
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      Log.e(TAG, "failed to serialize info. exception - " + localJSONException.getMessage());
+      Log.e(TAG, "failed to serialize info. exception - " + e.getMessage());
       return null;
     }
   }
   
   protected JSONArray serializeLocations()
   {
-    JSONArray localJSONArray = new JSONArray();
+    JSONArray locations = new JSONArray();
     synchronized (this)
     {
       if (this.mLocations != null)
       {
-        for (NativeCampaignLocation localNativeCampaignLocation : this.mLocations.values()) {
-          localJSONArray.put(localNativeCampaignLocation.serialize());
+        for (NativeCampaignLocation location : this.mLocations.values()) {
+          locations.put(location.serialize());
         }
       }
-      return localJSONArray;
+      return locations;
     }
   }
   
   public void disable()
   {
-    this.mNoAdsPurchased = Boolean.valueOf(true);
+    this.mNoAdsPurchased = true;
     Log.d(TAG, "NativeCampaignImpl::disable - noAds purchased, disabling native campaign.");
   }
   
   public void reset()
   {
-    this.mNoAdsPurchased = Boolean.valueOf(false);
+    this.mNoAdsPurchased = false;
     Log.d(TAG, "NativeCampaignImpl::reset - noAds purchase cancelled, re-enabling native campaign.");
   }
   
-  public String getProperties(String paramString, boolean paramBoolean)
+  public String getProperties(String locationName, boolean countReport)
   {
-    if (this.mNoAdsPurchased.booleanValue())
+    if (this.mNoAdsPurchased)
     {
       Log.e(TAG, "NativeCampaignImpl::getPath - service is disabled due to noAds purchase");
       return null;
@@ -243,7 +243,7 @@ public class NativeCampaignImpl
         Log.e(TAG, "NativeCampaignImpl::getPath - psdk is not ready");
         return null;
       }
-      if (!this.enabled.booleanValue())
+      if (!this.enabled)
       {
         Log.e(TAG, "NativeCampaignImpl::getPath - service is disabled due to configuration");
         return null;
@@ -253,48 +253,48 @@ public class NativeCampaignImpl
         Log.e(TAG, "NativeCampaignImpl::getPath - missing JS code, will not show");
         return null;
       }
-      NativeCampaignLocation localNativeCampaignLocation = (NativeCampaignLocation)this.mLocations.get(paramString);
-      if (localNativeCampaignLocation == null)
+      NativeCampaignLocation location = this.mLocations.get(locationName);
+      if (location == null)
       {
-        Log.e(TAG, "NativeCampaignImpl::getPath - location " + paramString + " is not configured");
+        Log.e(TAG, "NativeCampaignImpl::getPath - location " + locationName + " is not configured");
         return null;
       }
-      if (paramBoolean) {
-        localNativeCampaignLocation.setReports(localNativeCampaignLocation.getReports() + 1);
+      if (countReport) {
+        location.setReports(location.getReports() + 1);
       }
-      String str = this.mJsMgr.getVideoId(serialize(paramString));
-      if (str == null)
+      String videoId = this.mJsMgr.getVideoId(serialize(locationName));
+      if (videoId == null)
       {
         Log.e(TAG, "NativeCampaignImpl::getPath - JS code did not return video");
         return null;
       }
-      JSONObject localJSONObject = this.mVideoMgr.getProperties(paramString, str);
-      if (localJSONObject != null)
+      JSONObject properties = this.mVideoMgr.getProperties(locationName, videoId);
+      if (properties != null)
       {
-        Log.e(TAG, "NativeCampaignImpl::getPath - returned: " + localJSONObject.toString());
-        return localJSONObject.toString();
+        Log.e(TAG, "NativeCampaignImpl::getPath - returned: " + properties.toString());
+        return properties.toString();
       }
       return null;
     }
   }
   
-  public String getProperties(String paramString)
+  public String getProperties(String locationName)
   {
-    return getProperties(paramString, true);
+    return getProperties(locationName, true);
   }
   
-  public boolean showLocation(String paramString, float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5)
+  public boolean showLocation(String locationName, float x, float y, float width, float height, float angle)
   {
     synchronized (this)
     {
       if (ServiceManager.instance().getAppLifeCycleMgr().isPsdkReady())
       {
-        if (this.mNoAdsPurchased.booleanValue())
+        if (this.mNoAdsPurchased)
         {
           Log.e(TAG, "NativeCampaignImpl::showLocation - service is disabled due to noAds purchase");
           return false;
         }
-        if (!this.enabled.booleanValue())
+        if (!this.enabled)
         {
           Log.e(TAG, "NativeCampaignImpl::showLocation - service is disabled due to configuration");
           return false;
@@ -304,36 +304,36 @@ public class NativeCampaignImpl
           Log.e(TAG, "NativeCampaignImpl::showLocation - missing JS code, will not show");
           return false;
         }
-        NativeCampaignLocation localNativeCampaignLocation = (NativeCampaignLocation)this.mLocations.get(paramString);
-        if (localNativeCampaignLocation != null)
+        NativeCampaignLocation location = this.mLocations.get(locationName);
+        if (location != null)
         {
-          if (localNativeCampaignLocation.getCurrentVideoIdPlaying() != null)
+          if (location.getCurrentVideoIdPlaying() != null)
           {
             Log.e(TAG, "NativeCampaignImpl::showLocation - location is already shown");
             return true;
           }
-          localNativeCampaignLocation.setReports(localNativeCampaignLocation.getReports() + 1);
-          String str = this.mJsMgr.getVideoId(serialize(paramString));
-          if (str == null)
+          location.setReports(location.getReports() + 1);
+          String videoId = this.mJsMgr.getVideoId(serialize(locationName));
+          if (videoId == null)
           {
             Log.e(TAG, "NativeCampaignImpl::showLocation - JS code did not return video");
             return false;
           }
           // Values configured for the location (-1 means not set) override the caller's.
-          float f1 = localNativeCampaignLocation.getXposition() != -1.0F ? localNativeCampaignLocation.getXposition() : paramFloat1;
-          float f2 = localNativeCampaignLocation.getYposition() != -1.0F ? localNativeCampaignLocation.getYposition() : paramFloat2;
-          float f3 = localNativeCampaignLocation.getWidth() != -1.0F ? localNativeCampaignLocation.getWidth() : paramFloat3;
-          float f4 = localNativeCampaignLocation.getHeight() != -1.0F ? localNativeCampaignLocation.getHeight() : paramFloat4;
-          float f5 = localNativeCampaignLocation.getAngle() != -1 ? localNativeCampaignLocation.getAngle() : paramFloat5;
-          Boolean localBoolean = this.mVideoMgr.showLocation(paramString, str, f1, f2, f3, f4, f5);
-          if (localBoolean.booleanValue())
+          float actualX = location.getXposition() != -1.0F ? location.getXposition() : x;
+          float actualY = location.getYposition() != -1.0F ? location.getYposition() : y;
+          float actualWidth = location.getWidth() != -1.0F ? location.getWidth() : width;
+          float actualHeight = location.getHeight() != -1.0F ? location.getHeight() : height;
+          float actualAngle = location.getAngle() != -1 ? location.getAngle() : angle;
+          Boolean shown = this.mVideoMgr.showLocation(locationName, videoId, actualX, actualY, actualWidth, actualHeight, actualAngle);
+          if (shown)
           {
-            localNativeCampaignLocation.setLastSeen(new DateTime().getMillis());
-            localNativeCampaignLocation.setCurrentVideoIdPlaying(str);
+            location.setLastSeen(new DateTime().getMillis());
+            location.setCurrentVideoIdPlaying(videoId);
           }
-          return localBoolean.booleanValue();
+          return shown;
         }
-        Log.e(TAG, "NativeCampaignImpl::showLocation - location " + paramString + " is not configured");
+        Log.e(TAG, "NativeCampaignImpl::showLocation - location " + locationName + " is not configured");
         return false;
       }
       Log.e(TAG, "NativeCampaignImpl::showLocation - psdk is not ready");

@@ -22,18 +22,18 @@ public class NativeCampaignLocation
   private final float mXposition;
   private final float mYposition;
   
-  public NativeCampaignLocation(PublishingSDKAppInfo paramPublishingSDKAppInfo, JSONObject paramJSONObject)
+  public NativeCampaignLocation(PublishingSDKAppInfo appInfo, JSONObject config)
   {
-    this.mLocalStorage = new LocalStorage(paramPublishingSDKAppInfo.getActivity());
-    this.mConfig = paramJSONObject;
+    this.mLocalStorage = new LocalStorage(appInfo.getActivity());
+    this.mConfig = config;
     this.mReports = 0;
-    ConfigurationFetcherHelper localConfigurationFetcherHelper = new ConfigurationFetcherHelper(paramJSONObject, null);
-    this.mName = localConfigurationFetcherHelper.getString("name");
-    this.mXposition = localConfigurationFetcherHelper.getFloat("positionX", -1.0F);
-    this.mYposition = localConfigurationFetcherHelper.getFloat("positionY", -1.0F);
-    this.mWidth = localConfigurationFetcherHelper.getFloat("sizeW", -1.0F);
-    this.mHeight = localConfigurationFetcherHelper.getFloat("sizeH", -1.0F);
-    this.mAngle = localConfigurationFetcherHelper.getInt("tilt", -1);
+    ConfigurationFetcherHelper configHelper = new ConfigurationFetcherHelper(config, null);
+    this.mName = configHelper.getString("name");
+    this.mXposition = configHelper.getFloat("positionX", -1.0F);
+    this.mYposition = configHelper.getFloat("positionY", -1.0F);
+    this.mWidth = configHelper.getFloat("sizeW", -1.0F);
+    this.mHeight = configHelper.getFloat("sizeH", -1.0F);
+    this.mAngle = configHelper.getInt("tilt", -1);
     this.mLastSeen = this.mLocalStorage.getLong("lastSeen_" + this.mName, -1L);
   }
   
@@ -81,33 +81,33 @@ public class NativeCampaignLocation
   {
     try
     {
-      JSONObject localJSONObject = new JSONObject(this.mConfig.toString());
-      localJSONObject.put("reports", this.mReports);
+      JSONObject result = new JSONObject(this.mConfig.toString());
+      result.put("reports", this.mReports);
       if (this.mLastSeen != -1L) {
-        localJSONObject.put("lastSeen", this.mLastSeen);
+        result.put(PSDK_NATIVE_CAMPAIGN_LOCATION_LAST_SEEN, this.mLastSeen);
       }
-      return localJSONObject;
+      return result;
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      localJSONException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
   
-  public void setCurrentVideoIdPlaying(String paramString)
+  public void setCurrentVideoIdPlaying(String videoId)
   {
-    this.mCurrentVideoIdPlaying = paramString;
+    this.mCurrentVideoIdPlaying = videoId;
   }
   
-  public void setLastSeen(long paramLong)
+  public void setLastSeen(long lastSeen)
   {
-    this.mLastSeen = paramLong;
-    this.mLocalStorage.setLong("lastSeen_" + this.mName, paramLong);
+    this.mLastSeen = lastSeen;
+    this.mLocalStorage.setLong("lastSeen_" + this.mName, lastSeen);
   }
   
-  public void setReports(int paramInt)
+  public void setReports(int reports)
   {
-    this.mReports = paramInt;
+    this.mReports = reports;
   }
 }
