@@ -56,18 +56,18 @@ private const val CONSENT_STATUS = "consent will be shown"
 private const val KEY_MISSING_STATUS = "key missing"
 private const val SHOULD_SHOW_STATUS = "should show"
 private const val DONT_SHOW_AFTER_BCKG_STATUS = "should not show after background"
-private const val FAILED_TO_LOAD_STATUS = "failed to load"
+internal const val FAILED_TO_LOAD_STATUS = "failed to load"
 private const val INTERNAL_LOGIC_STATUS = "internal logic"
 private const val TIMEOUT_STATUS = "timeout"
 private const val AD_NOT_AVAILABLE = "ad is not available (no fill)"
 
 private const val OPENADS_SHOW_DELAY = 10000L /* 10 seconds */
-private const val OPENADS_CACHING_DELAY =
+internal const val OPENADS_CACHING_DELAY =
     30000L /* 30 seconds */
 
 private const val NUM_HOURS = 4 //hours
 
-private const val AD_TYPE = "APP_OPEN"
+internal const val AD_TYPE = "APP_OPEN"
 private const val OPEN_ADS = "openads"
 private const val ADMOB_KEY = "appOpenAdMobKey"
 private const val APP_OPEN_FROM_BCKG_KEY = "appOpenBackFromBackground"
@@ -469,7 +469,7 @@ class TTPOpenAdsImpl(
         val request: AdRequest = TTPAdProviders.createAdRequestWithExtras()
         mStatus = CachingAdStatus.Caching
         mAppInfo.activity.runOnUiThread(Runnable {
-            loadCallback = TTPOpenAdsImplCacheAdClosure1x1(this)
+            loadCallback = TTPOpenAdsLoadCallback(this)
             sendAdRequestEvent()
             AppOpenAd.load(
                 mAppInfo.activity, mKey.toString(), request, getOrientation(),

@@ -27,7 +27,7 @@ class TTPUnityOpenAdsDelegate(private val mUnityMessenger: TTPUnityMessenger) : 
         Log.d(TAG, "onClosed")
 
         val parametersStr =
-            if (ilrdData != null) ilrdData.toString() as String else ""
+            if (ilrdData != null) ilrdData.toString() else ""
 
         mUnityMessenger.unitySendMessage("OnOpenAdClosed", parametersStr)
 

@@ -10,16 +10,16 @@ import java.util.Date
 import java.util.Timer
 import kotlin.concurrent.timerTask
 
-class TTPOpenAdsImplCacheAdClosure1x1 internal constructor(private val ads: TTPOpenAdsImpl) : AppOpenAd.AppOpenAdLoadCallback() {
+class TTPOpenAdsLoadCallback internal constructor(private val ads: TTPOpenAdsImpl) : AppOpenAd.AppOpenAdLoadCallback() {
 
-    override fun onAdLoaded(ad: com.google.android.gms.ads.appopen.AppOpenAd) {
+    override fun onAdLoaded(ad: AppOpenAd) {
         ads.mAppOpenAd = ad
 
         val responses = mutableListOf<Pair<String, Long>>()
         ads.mAppOpenAd?.responseInfo?.adapterResponses!!.forEach {
             responses.add(Pair(it.adapterClassName, it.latencyMillis))
         }
-        TTPUtils.sendAdLoadedInfo("APP_OPEN", responses, ads.mAnalytics)
+        TTPUtils.sendAdLoadedInfo(AD_TYPE, responses, ads.mAnalytics)
 
         ads.mAppOpenAd?.fullScreenContentCallback = ads.fullScreenContentCallback
         ads.mAppOpenAd?.setOnPaidEventListener { adValue ->
@@ -59,10 +59,10 @@ class TTPOpenAdsImplCacheAdClosure1x1 internal constructor(private val ads: TTPO
             loadAdError.responseInfo?.adapterResponses?.forEach {
                 responses.add(Pair(it.adapterClassName, it.latencyMillis))
             }
-            TTPUtils.sendAdLoadedInfo("APP_OPEN", responses, ads.mAnalytics)
+            TTPUtils.sendAdLoadedInfo(AD_TYPE, responses, ads.mAnalytics)
         } else {
             Log.d("TTPOpenAdsImpl", "onAppOpenAdFailedToLoad: empty response info")
-            TTPUtils.sendEmptyAdLoadedInfo("APP_OPEN", ads.mAnalytics)
+            TTPUtils.sendEmptyAdLoadedInfo(AD_TYPE, ads.mAnalytics)
         }
         Log.d("TTPOpenAdsImpl", "onAppOpenAdFailedToLoad: " + loadAdError.message)
 
@@ -74,7 +74,7 @@ class TTPOpenAdsImplCacheAdClosure1x1 internal constructor(private val ads: TTPO
 
         ads.sendAdReadyEvent(false)
 
-        ads.stopShowingLoadingScreen("failed to load")
+        ads.stopShowingLoadingScreen(FAILED_TO_LOAD_STATUS)
 
         //start caching again if we were not in BG
         if (!ads.mApplicationInBG) {
@@ -83,7 +83,7 @@ class TTPOpenAdsImplCacheAdClosure1x1 internal constructor(private val ads: TTPO
             ads.mTimerCaching = Timer()
             ads.mTimerCaching?.schedule(timerTask {
                 ads.handleCaching("onAppOpenAdFailedToLoad")
-            }, 30000L)
+            }, OPENADS_CACHING_DELAY)
         }
 
     }
