@@ -1,7 +1,6 @@
 package com.privotec.ttplugins.tt_plugins_rewardedads;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -199,7 +198,7 @@ public class TTPRewardedVideoAd {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                RewardedAd.load((Context) mActivity, mKey, adRequest, new RewardedAdLoadCallback() {
+                RewardedAd.load(mActivity, mKey, adRequest, new RewardedAdLoadCallback() {
                     @Override
                     public void onAdLoaded(RewardedAd rewardedAd) {
                         Log.d(TAG, "onAdLoaded:");

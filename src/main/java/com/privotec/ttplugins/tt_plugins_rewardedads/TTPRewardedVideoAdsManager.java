@@ -94,7 +94,7 @@ public class TTPRewardedVideoAdsManager {
     }
 
     public String show(String location, List<TTPRVDelegate> delegates, TTPRewardedAdRewardListener listener) {
-        showingRewardedVideoAd = getInterstitialAdShowFromQueue();
+        showingRewardedVideoAd = getRewardedVideoAdShowFromQueue();
         if (showingRewardedVideoAd == null) {
             Log.d(TAG, "show::nothing to show");
             return null;
@@ -115,7 +115,7 @@ public class TTPRewardedVideoAdsManager {
         return null;
     }
 
-    private TTPRewardedVideoAd getInterstitialAdShowFromQueue() {
+    private TTPRewardedVideoAd getRewardedVideoAdShowFromQueue() {
 
         return mRewardedVideoAdQueue.poll();
 
@@ -124,18 +124,18 @@ public class TTPRewardedVideoAdsManager {
     public void cacheAdIfNeeded(TTPRewardedAdLoadCallback rewardedAdLoadCallback, TTPRewardedAdShowCallback rewardedAdShowCallback) {
         Log.d(TAG, "cacheAdIfNeeded::queue=" + mRewardedVideoAdQueue.size());
 
-        TTPRewardedVideoAd interstitialAd;
+        TTPRewardedVideoAd rewardedVideoAd;
         if (mRewardedVideoAdQueue.size() < MAX_QUEUE_SIZE) {
-            interstitialAd = new TTPRewardedVideoAd(getKey(), mActivity);
-            if (!mRewardedVideoAdQueue.add(interstitialAd)) {
+            rewardedVideoAd = new TTPRewardedVideoAd(getKey(), mActivity);
+            if (!mRewardedVideoAdQueue.add(rewardedVideoAd)) {
                 Log.d(TAG, "cacheAdIfNeeded::can't add new ad to the queue");
                 return;
             }
         } else {
-            interstitialAd = mRewardedVideoAdQueue.peek();
+            rewardedVideoAd = mRewardedVideoAdQueue.peek();
         }
-        if (interstitialAd.notCached()) {
-            interstitialAd.cacheAdIfNeeded(rewardedAdLoadCallback, rewardedAdShowCallback);
+        if (rewardedVideoAd.notCached()) {
+            rewardedVideoAd.cacheAdIfNeeded(rewardedAdLoadCallback, rewardedAdShowCallback);
         }
     }
 
