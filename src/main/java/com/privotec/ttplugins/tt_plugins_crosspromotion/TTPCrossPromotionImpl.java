@@ -182,7 +182,7 @@ public class TTPCrossPromotionImpl implements CrossPromotion, TTIDProvider.Liste
             initChartboost();
 
         if(mPrivacySettings!= null)
-            ((TTIDProvider) mPrivacySettings).registerToTTID(this);
+            mPrivacySettings.registerToTTID(this);
 
         Billing billing = (Billing) serviceMap.getService(Billing.class);
         if (billing != null) {

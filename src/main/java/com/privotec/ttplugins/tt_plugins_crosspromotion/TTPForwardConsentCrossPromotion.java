@@ -37,7 +37,7 @@ public class TTPForwardConsentCrossPromotion {
     //endregion
 
     //region set consent
-    protected void setConsent(Context context, boolean gotConsent, boolean isUnderAge, String adNetwork, boolean isConsentRequired, boolean isCCPA, Analytics analytics) {
+    protected void setConsent(Context context, boolean gotConsent, boolean isUnderAge, String version, boolean isConsentRequired, boolean isCCPA, Analytics analytics) {
         int consentMode = (gotConsent ? 1 : 0) | (isUnderAge ? 2 : 0) | (isCCPA ? 4 : 0);
         if (mConsentMode == consentMode) {
             Log.d(TAG, "setConsent No need to set consent - consent has not changed.");
@@ -45,11 +45,11 @@ public class TTPForwardConsentCrossPromotion {
         }
 
         mConsentMode = consentMode;
-        setConsetChartboost(context, gotConsent, isUnderAge, isConsentRequired, isCCPA, analytics);
+        setConsentChartboost(context, gotConsent, isUnderAge, isConsentRequired, isCCPA, analytics);
     }
 
-    private void setConsetChartboost(Context context, boolean gotConsent, boolean isUnderAge, boolean isConsentRequired, boolean isCCPA, Analytics analytics) {
-        Log.d(TAG, "setConsetChartboost gotConsent " + (gotConsent ? "YES" : "NO") + " isUA " + (isUnderAge ? "YES" : "NO"));
+    private void setConsentChartboost(Context context, boolean gotConsent, boolean isUnderAge, boolean isConsentRequired, boolean isCCPA, Analytics analytics) {
+        Log.d(TAG, "setConsentChartboost gotConsent " + (gotConsent ? "YES" : "NO") + " isUA " + (isUnderAge ? "YES" : "NO"));
 
         if (true == isCCPA){
             CCPA.CCPA_CONSENT optInSale = gotConsent ? CCPA.CCPA_CONSENT.OPT_IN_SALE : CCPA.CCPA_CONSENT.OPT_OUT_SALE;
