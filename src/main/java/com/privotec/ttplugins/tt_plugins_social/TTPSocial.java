@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
@@ -67,10 +68,10 @@ public class TTPSocial implements Social, TTPService, TTPGoogleSignInService.Goo
         mTTPGoogleSignInService = (TTPGoogleSignInService) serviceMap.getService(TTPGoogleSignInService.class);
         mTTPGoogleSignInService.addGoogleSignInListener(this, false);
 
-        TTPUnityMessenger TTPUnityMessenger = (TTPUnityMessenger) serviceMap.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) serviceMap.getService(TTPUnityMessenger.class);
 
-        if(TTPUnityMessenger != null) {
-            mDelegate = new TTPUnitySocialDelegate(TTPUnityMessenger);
+        if(unityMessenger != null) {
+            mDelegate = new TTPUnitySocialDelegate(unityMessenger);
         } else {
             mDelegate = new TTPNativeSocialDelegate(mActivity);
         }
@@ -289,7 +290,7 @@ public class TTPSocial implements Social, TTPService, TTPGoogleSignInService.Goo
             ApiException apiException = (ApiException) e;
             int statusCode = apiException.getStatusCode();
             Log.w(TAG, "handleSignInRequiredException::statusCode: " + statusCode);
-            if (statusCode == 4 ||
+            if (statusCode == CommonStatusCodes.SIGN_IN_REQUIRED ||
                         statusCode == 26504) {
                 if(mTTPGoogleSignInService.signInWasCanceled() || statusCode == 26504) {
                     onSignInFail();
@@ -327,18 +328,18 @@ public class TTPSocial implements Social, TTPService, TTPGoogleSignInService.Goo
     }
 
     @Override
-    public void setPlayerScore(long scoreToAdd, String leaderboardId) {
+    public void setPlayerScore(long score, String leaderboardId) {
         if(!enabled() || !isSignedIn()){
             return;
         }
-        Log.d(TAG, "setPlayerScore::leaderboardId: " + leaderboardId + " score: " + scoreToAdd);
+        Log.d(TAG, "setPlayerScore::leaderboardId: " + leaderboardId + " score: " + score);
 
         TTPLeaderboard leaderboard = mLeaderboards.get(leaderboardId);
         if(leaderboard == null) {
             leaderboard = mGoogleLeaderboards.get(leaderboardId);
         }
         if(leaderboard != null) {
-            mLeaderboardsClient.submitScore(leaderboard.getGoogleId(), scoreToAdd);
+            mLeaderboardsClient.submitScore(leaderboard.getGoogleId(), score);
         }
     }
 
