@@ -273,11 +273,10 @@ public class NativeCampaignVideo {
         return result;
     }
 
-    private void sendAppsFlyerImpression(final String imprUrl) {
+    private void sendAppsFlyerImpression(final String url) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = imprUrl;
                 Log.d(TAG, "sendAppsFlyerImpression url: " + url);
                 HttpConnector httpConnector = new HttpConnector();
                 String rsp = httpConnector.startDownload(url);
@@ -337,7 +336,7 @@ public class NativeCampaignVideo {
     private String AddToLink(String url,String aifa,String adgroup,String creative) {
         if (url != null) {
 
-            String idfa = com.privotec.publishingsdk.core.utils.Utils.getAdvertisingId();
+            String idfa = Utils.getAdvertisingId();
             if (idfa != null) {
                 url = url + (url.contains("?") ? "&" : "?") + aifa+"=" + idfa;
             }

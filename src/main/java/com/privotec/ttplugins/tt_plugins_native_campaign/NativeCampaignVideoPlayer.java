@@ -34,7 +34,7 @@ public class NativeCampaignVideoPlayer {
 	
 	// data members
 	private final TTPAppInfo 						mAppInfo;
-	private int 									mDevideWidth;
+	private int 									mDeviceWidth;
 	private int 									mDeviceHeight;
 	private TextureView 							mTextureView;
 	private final Animation 						mFadeInAnim;
@@ -58,19 +58,19 @@ public class NativeCampaignVideoPlayer {
 		DisplayMetrics metrics = new DisplayMetrics();
 		Display display = mAppInfo.getActivity().getWindowManager().getDefaultDisplay();
 		
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// Supports all the devices with API 17 and above
 			display.getRealMetrics(metrics);
-			mDevideWidth = metrics.widthPixels;
+			mDeviceWidth = metrics.widthPixels;
 			mDeviceHeight = metrics.heightPixels;
 		} else {
 			// Supports devices with API < 17
-			Method mGetRawH = null, mGetRawW = null;  
+			Method getRawH = null, getRawW = null;  
 			try {  
-			    mGetRawH = Display.class.getMethod("getRawHeight");  
-			    mGetRawW = Display.class.getMethod("getRawWidth");  
-			    mDevideWidth = (Integer) mGetRawW.invoke(display);  
-			    mDeviceHeight = (Integer) mGetRawH.invoke(display);  
+			    getRawH = Display.class.getMethod("getRawHeight");  
+			    getRawW = Display.class.getMethod("getRawWidth");  
+			    mDeviceWidth = (Integer) getRawW.invoke(display);  
+			    mDeviceHeight = (Integer) getRawH.invoke(display);  
 			} catch (IllegalArgumentException e) {  
 			    e.printStackTrace();  
 			} catch (IllegalAccessException e) {  
@@ -171,9 +171,9 @@ public class NativeCampaignVideoPlayer {
 				});
 				
 				// Calculate absolute position and size
-				float absWidth = 	mDevideWidth 	* width 	/ 100;
+				float absWidth = 	mDeviceWidth 	* width 	/ 100;
 				float absHeight = 	mDeviceHeight 	* height 	/ 100;
-				float absXPos = 	mDevideWidth 	* xPos 		/ 100;
+				float absXPos = 	mDeviceWidth 	* xPos 		/ 100;
 				float absYPos = 	mDeviceHeight 	* yPos 		/ 100;
 					
 				// Set position, size and rotation

@@ -53,15 +53,15 @@ class VideoChooser
     {
         final int length = videos.length();
 
-        JSONObject[] mJSONArray = new JSONObject[length];
+        JSONObject[] sortedVideos = new JSONObject[length];
 
         try
         {
             for (int i = 0; i < videos.length(); i++)
             {
-                mJSONArray[i] = (JSONObject) videos.get(i);
+                sortedVideos[i] = (JSONObject) videos.get(i);
             }
-            Arrays.sort(mJSONArray, new Comparator<JSONObject>()
+            Arrays.sort(sortedVideos, new Comparator<JSONObject>()
             {
                 private static final String KEY_NAME = PRIORITY_KEY;
 
@@ -87,7 +87,7 @@ class VideoChooser
         int bestScore = Integer.MAX_VALUE;
         for (int i = 0; i < length; ++i)
         {
-            JSONObject video = mJSONArray[i];
+            JSONObject video = sortedVideos[i];
             String videoId = video.optString(VIDEO_ID_KEY);
             if (!video.optBoolean(IS_APP_TO_PROMOTE_INSTALLED, true) && video.optBoolean(CAMPAIGN_VIDEO_EXISTS_ON_DISK, false))
             {
@@ -224,15 +224,15 @@ class VideoChooser
     {
         final int length = videos.length();
 
-        JSONObject[] mJSONArray = new JSONObject[length];
+        JSONObject[] sortedVideos = new JSONObject[length];
 
         try
         {
             for (int i = 0; i < videos.length(); i++)
             {
-                mJSONArray[i] = (JSONObject) videos.get(i);
+                sortedVideos[i] = (JSONObject) videos.get(i);
             }
-            Arrays.sort(mJSONArray, new Comparator<JSONObject>()
+            Arrays.sort(sortedVideos, new Comparator<JSONObject>()
             {
                 private static final String KEY_NAME = PRIORITY_KEY;
 
@@ -253,7 +253,7 @@ class VideoChooser
 
         for (int i = 0; i < length; ++i)
         {
-            JSONObject video = mJSONArray[i];
+            JSONObject video = sortedVideos[i];
             String videoId = video.optString(VIDEO_ID_KEY);
             if (!video.optBoolean(IS_APP_TO_PROMOTE_INSTALLED, true))
             {
