@@ -2,6 +2,7 @@ package com.privotec.publishingsdk.services;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -47,14 +48,14 @@ public class TTFormWebView {
 
 				mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 				mWebView.getSettings().setJavaScriptEnabled(true);
-				if (android.os.Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 				}
 				
-				mWebView.setBackgroundColor(0x00000000);
+				mWebView.setBackgroundColor(Color.TRANSPARENT);
 				mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 				
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
 					mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 				}
