@@ -16,7 +16,7 @@ public class TTPHouseInterstitialAdmobAdapter implements TTPHouseInterstitialLis
     CustomEventInterstitialListener mListener;
 
     @Override
-    public void requestInterstitialAd(Context context, CustomEventInterstitialListener customEventInterstitialListener, String s, MediationAdRequest mediationAdRequest, Bundle bundle) {
+    public void requestInterstitialAd(Context context, CustomEventInterstitialListener customEventInterstitialListener, String serverParameter, MediationAdRequest mediationAdRequest, Bundle bundle) {
         mHouseInterstitial = TTPHouseInterstitialFactory.getInstance().createHouseInterstitial(this);
 
         mListener = customEventInterstitialListener;

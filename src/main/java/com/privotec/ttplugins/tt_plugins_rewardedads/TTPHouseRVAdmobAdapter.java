@@ -32,7 +32,7 @@ public class TTPHouseRVAdmobAdapter extends Adapter implements MediationRewarded
     }
 
     @Override
-    public void initialize(Context context, InitializationCompleteCallback initializationCompleteCallback, List<MediationConfiguration> list) {
+    public void initialize(Context context, InitializationCompleteCallback initializationCompleteCallback, List<MediationConfiguration> configurations) {
         Log.d(TAG, "TTPHouseRVAdmobAdapter  initialize");
         initializationCompleteCallback.onInitializationSucceeded();
     }

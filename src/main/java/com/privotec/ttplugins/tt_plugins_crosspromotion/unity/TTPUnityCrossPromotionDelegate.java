@@ -15,8 +15,8 @@ public class TTPUnityCrossPromotionDelegate implements TTPCrossPromotionDelegate
     private TTPUnityMessenger mUnityMessenger;
     //endregion
 
-    public TTPUnityCrossPromotionDelegate(TTPUnityMessenger unityMessanger){
-        mUnityMessenger = unityMessanger;
+    public TTPUnityCrossPromotionDelegate(TTPUnityMessenger unityMessenger){
+        mUnityMessenger = unityMessenger;
     }
 
     //region TTPCrossPromotionDelegate implementation
