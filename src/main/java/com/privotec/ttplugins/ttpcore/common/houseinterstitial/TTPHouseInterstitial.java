@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -31,9 +31,12 @@ public class TTPHouseInterstitial {
         Log.d(TAG, "show");
         Dialog dialog = new Dialog(mActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
-        // the ad's picture: a blank placeholder
+        // the ad's picture: a placeholder, one blue oval on the dialog's black background
+        GradientDrawable picture = new GradientDrawable();
+        picture.setShape(GradientDrawable.OVAL);
+        picture.setColor(Color.rgb(33, 150, 243));
         ImageView adView = new ImageView(mActivity);
-        adView.setImageDrawable(new ColorDrawable(Color.WHITE));
+        adView.setImageDrawable(picture);
         adView.setScaleType(ImageView.ScaleType.FIT_XY);
         adView.setOnClickListener(new View.OnClickListener() {
             @Override
